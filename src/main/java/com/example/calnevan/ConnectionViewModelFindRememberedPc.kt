@@ -1,0 +1,9 @@
+package com.example.calnevan
+
+/**
+ * The nullable result comes straight from discovery for the saved fingerprint.
+ */
+private suspend fun ConnectionViewModel.findRememberedPc(): Pair<String, Int>? {
+    val fingerprint = saved.getString("fingerprint")
+    return discoverRememberedPc(fingerprint)
+}

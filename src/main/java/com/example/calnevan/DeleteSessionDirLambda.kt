@@ -1,0 +1,8 @@
+package com.example.calnevan
+
+internal class DeleteSessionDirLambda(private val session: ProgressivePhotoSession) {
+    /**
+     * Null when no directory was ever set; otherwise whether deletion succeeded.
+     */
+    suspend operator fun invoke(): Boolean? = session.directory?.deleteRecursively()
+}

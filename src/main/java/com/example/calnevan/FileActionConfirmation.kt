@@ -1,0 +1,10 @@
+package com.example.calnevan
+
+import androidx.annotation.StringRes
+
+private data class FileActionConfirmation(
+    @param:StringRes val title: Int,
+    @param:StringRes val message: Int,
+    val arguments: List<Any>,
+    val action: () -> Unit
+)

@@ -1,0 +1,12 @@
+package com.example.calnevan
+
+import androidx.compose.runtime.MutableState
+
+class FilesScreenLambda10_20_1_1(
+    private val showNamesRestoreDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Only clears the flag that shows the names-restore dialog.
+     */
+    override fun invoke() = run { showNamesRestoreDialog.value = false }
+}

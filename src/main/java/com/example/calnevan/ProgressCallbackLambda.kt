@@ -1,0 +1,16 @@
+package com.example.calnevan
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.ensureActive
+
+internal class ProgressCallbackLambda(
+    private val ctx: CoroutineContext,
+    private val photo: ProgressivePhotoSession,
+) : (Long) -> Unit {
+    override fun invoke(bytes: Long) {
+        // Throws once the coroutine is cancelled, before any progress is recorded.
+        ctx.ensureActive()
+        photo.bytes = bytes
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.calnevan
+
+import org.json.JSONObject
+
+/**
+ * Returns the backup state as raw JSON without parsing it.
+ */
+private suspend fun recoverBackupStatus(
+    connection: PairingClient,
+    token: String,
+): JSONObject = connection.currentBackup(token)

@@ -1,0 +1,10 @@
+package com.example.calnevan
+
+/**
+ * Passing false to decidePhoneOffer declines the offer with this id.
+ */
+private suspend fun rejectPhoneOffer(
+    connection: PairingClient,
+    token: String,
+    id: String,
+) = connection.decidePhoneOffer(token, id, false)

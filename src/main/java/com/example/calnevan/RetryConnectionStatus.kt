@@ -1,0 +1,12 @@
+package com.example.calnevan
+
+import org.json.JSONObject
+
+private suspend fun retryConnectionStatus(
+    connection: PairingClient,
+    token: String,
+): JSONObject {
+    // Status is requested only after rediscover returns; if rediscover throws, status is skipped.
+    connection.rediscover()
+    return connection.status(token)
+}

@@ -1,0 +1,15 @@
+package com.example.calnevan
+
+import androidx.compose.runtime.MutableState
+
+/** Opens send. */
+private class SetScreenSend(
+    private val screen: MutableState<String>
+) : () -> Unit {
+    /**
+     * The screen key is a plain string, so it must match every reader.
+     */
+    override fun invoke() {
+        screen.value = "send"
+    }
+}

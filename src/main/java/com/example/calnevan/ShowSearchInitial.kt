@@ -1,0 +1,9 @@
+package com.example.calnevan
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call builds a new state, so search starts hidden.
+ */
+private object ShowSearchInitial : () -> MutableState<Boolean> { override fun invoke(): MutableState<Boolean> = mutableStateOf(false) }

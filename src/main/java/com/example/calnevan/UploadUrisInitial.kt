@@ -1,0 +1,9 @@
+package com.example.calnevan
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call builds a new state starting with an empty list.
+ */
+private object UploadUrisInitial : () -> MutableState<List<String>> { override fun invoke(): MutableState<List<String>> = mutableStateOf(emptyList()) }
