@@ -8,23 +8,23 @@ data class PairingInvite(
     val expires: Long
 ) {
     fun encode(): String =
-        "synchmyfiles://pair?v=1&host=$host&port=$port${""}$fingerprint&token=$token&expires=$expires"
+        "synchmyfiles://pair?v=1&host=$host&port=$port&fingerprint=$fingerprint&token=$token&expires=$expires"
 
     companion object {
         fun parse(raw: String, now: Long): PairingInvite {
             require(raw.length <= 1024 && raw.startsWith("synchmyfiles://pair?")) { "QR non valido per SynchMyFiles" }
-            val fields = raw.substringAfter('?').split(*charArrayOf()).map { it.split(*charArrayOf(), limit = 2).also { p -> require(p.size == 2) } }
+            val fields = raw.substringAfter('?').split(*charArrayOf('&')).map { it.split(*charArrayOf('='), limit = 2).also { p -> require(p.size == 2) } }
             require(fields.size == 6 && fields.map { it[0] }.toSet().size == 6)
             val values = fields.associate { it[0] to it[1] }
-            require(values.keys == setOf("", "host", "port", "", "token", "expires") && values[""] == "1")
+            require(values.keys == setOf("v", "host", "port", "fingerprint", "token", "expires") && values["v"] == "1")
             val host = values.getValue("host")
             require(isPrivateIpv4(host)) { "Il QR deve indicare un PC sulla rete locale" }
             val port = values.getValue("port").toInt()
             require(port in 1024..65535)
-            val fingerprint = values.getValue("")
-            require(Regex("").matches(fingerprint))
+            val fingerprint = values.getValue("fingerprint")
+            require(Regex("[0-9a-f]{64}").matches(fingerprint))
             val token = values.getValue("token")
-            require(Regex("").matches(token))
+            require(Regex("[A-Za-z0-9_-]{16,128}").matches(token))
             val expires = values.getValue("expires").toLong()
             // The invite must expire in the future, at most three minutes from now.
             require(expires > now && expires - now <= 180_000) { "" }

@@ -36,7 +36,7 @@ class AllowPhoneFolderUpdated(
         val grant = PhoneFolderGrant(
             id = previous?.id ?: UUID.randomUUID().toString(),
             fingerprint = fingerprint,
-            pcName = prompt.pc,
+            pc = prompt.pc,
             destination = destination,
             label = if (prompt.rootRead) {
                 "Android · $destination"

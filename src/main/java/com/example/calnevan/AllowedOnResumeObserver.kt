@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class AllowedOnResumeObserver(
+internal class AllowedOnResumeObserver(
     private val context: Context,
     private val allowed: MutableState<Boolean>,
 ) : LifecycleEventObserver {

@@ -4,7 +4,7 @@ package com.example.calnevan
  * Holds the MutableState holders themselves, so back() reads and writes their current values at
  * invocation. sending is a plain Boolean, fixed when this instance is built.
  */
-private class BackAction(
+internal class BackAction(
     private val model: ConnectionViewModel,
     private val sending: Boolean,
     private val onHome: () -> Unit,

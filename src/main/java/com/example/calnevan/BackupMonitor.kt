@@ -2,6 +2,7 @@ package com.example.calnevan
 
 import android.content.Context
 import android.content.Intent
+import android.os.Process
 import androidx.core.content.ContextCompat
 import com.calnevan.shared.PairingInvite
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,6 +95,33 @@ object BackupMonitor {
         store(context).write(payload)
         mutable.value = mutable.value.copy(statusMessage = "Annullamento richiesto. In attesa del PC…")
         resume(context)
+    }
+
+    /**
+     * The service records its process in the payload while it runs and removes it when it stops.
+     */
+    @Synchronized
+    fun monitoring(context: Context, active: Boolean) {
+        val payload = read(context)
+        if (active) payload.put("monitorProcess", Process.myPid()) else if (payload.remove("monitorProcess") == null) return
+        store(context).write(payload)
+    }
+
+    /**
+     * A process recorded by an earlier run means that run was killed while it monitored. The record
+     * is dropped and, if the backup still counts as running, the state says monitoring resumes.
+     */
+    @Synchronized
+    fun checkAndMarkAbnormalShutdown(context: Context) {
+        val payload = read(context)
+        val process = payload.optInt("monitorProcess")
+        if (process == 0 || process == Process.myPid()) return
+        payload.remove("monitorProcess")
+        store(context).write(payload)
+        if (payload.optString("status") == "running") {
+            mutable.value = BackupState.fromJson(payload)
+                .copy(statusMessage = "Il monitoraggio del backup si era interrotto. Riprendo il controllo del PC…")
+        }
     }
 
     @Synchronized

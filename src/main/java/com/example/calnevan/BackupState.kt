@@ -5,6 +5,7 @@ import org.json.JSONObject
 data class BackupState(
     val id: String = "", val status: String = "none", val phase: String = "analysis",
     val bytes: Long = 0, val total: Long = 0, val percent: Int = -1, val message: String = "",
+    val statusMessage: String = "", val busy: Boolean = false,
     val reachable: Boolean = true
 ) {
     val running: Boolean get() = status == "running"

@@ -4,6 +4,6 @@ package com.example.calnevan
  * Adapts the view model call to a (Boolean) -> Unit callback and passes the flag through
  * unchanged.
  */
-private class ChangeRememberDevice(private val viewModel: ConnectionViewModel) : (Boolean) -> Unit {
+internal class ChangeRememberDevice(private val viewModel: ConnectionViewModel) : (Boolean) -> Unit {
     override fun invoke(rememberDevice: Boolean) = viewModel.changeRememberDevice(rememberDevice)
 }

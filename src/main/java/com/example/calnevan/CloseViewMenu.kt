@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the menu flag and leaves the layout state untouched.
  */
-private class CloseViewMenu(private val showViewMenu: MutableState<Boolean>) : () -> Unit {
+internal class CloseViewMenu(private val showViewMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showViewMenu.value = false
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Holds the caller's state holders, so every change made from this card writes straight into state
  * the caller owns.
  */
-private class ConnectionCardContent(
+internal class ConnectionCardContent(
     private val pendingGridColumns: MutableIntState,
     private val defaultGridColumns: MutableIntState,
     private val showGridColumnsDialog: MutableState<Boolean>,
@@ -38,11 +38,11 @@ private class ConnectionCardContent(
                     appText("Elenco", "List"),
                     !defaultGrid.value,
                     Modifier.weight(1f),
-                    SetListLayout(context, defaultGrid, defaultGridColumns)
+                    ConnectionScreenResetGridLambda(context, defaultGrid, defaultGridColumns)
                 )
                 RadioButtonRow(appString(R.string.file_view_grid), defaultGrid.value, Modifier.weight(1f),
                     remember(pendingGridColumns, defaultGridColumns, showGridColumnsDialog) {
-                        GridColumnsClick(defaultGridColumns, pendingGridColumns, showGridColumnsDialog)
+                        ConnectionScreenPendingColumnsLambda(defaultGridColumns, pendingGridColumns, showGridColumnsDialog)
                     })
             }
             // The column count is shown only in grid mode.

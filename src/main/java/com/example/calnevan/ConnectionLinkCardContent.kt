@@ -44,12 +44,12 @@ internal fun ColumnScope.ConnectionLinkCardContent(
         // Scanning is disabled while an operation is in progress and once connected, so a second
         // scan cannot be started from here.
         Button(
-            onClick = ScanButtonClick(scanner, scanPrompt),
+            onClick = ScanAction(scanner, scanPrompt),
             enabled = !model.busy && !model.connected
         ) { Text(appText("Scansiona codice QR", "Scan QR code")) }
 
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            Checkbox(checked = model.rememberDevice, onCheckedChange = RememberDeviceChange(model))
+            Checkbox(checked = model.rememberDevice, onCheckedChange = ChangeRememberDevice(model))
             // The Row aligns children to the top, so the 12dp offset brings the label down level
             // with the checkbox.
             Text(
@@ -60,7 +60,7 @@ internal fun ColumnScope.ConnectionLinkCardContent(
         // Only shown for a remembered device that is not connected yet
         if (model.rememberDevice && !model.connected) {
             // Disabled while busy so a disconnect cannot be triggered mid-operation.
-            OutlinedButton(onClick = OutlinedDisconnectClick(model), enabled = !model.busy) {
+            OutlinedButton(onClick = ConnectionDisconnectAction(model), enabled = !model.busy) {
                 Text(appText("Scollega", "Disconnect"))
             }
         }

@@ -50,6 +50,16 @@ internal fun BoxWithConstraintsScope.ConnectionScreenContent(
 ) {
     // Su schermi larghi (tablet) collegamento e stato stanno affiancati.
     val wideLayout = maxWidth >= 600.dp
+    // Router: every key other than home shows its own screen, and each screen's Back leads home.
+    val home = { screen.value = ConnectionModel.HOME }
+    when (screen.value) {
+        ConnectionModel.FILES, ConnectionModel.SEND_PHONE, ConnectionModel.BACKUP -> return FilesScreen(
+            model, screen.value == ConnectionModel.SEND_PHONE, screen.value == ConnectionModel.BACKUP,
+            defaultGrid.value, defaultGridColumns.intValue, home
+        )
+        ConnectionModel.WAIT -> return BackupMonitorScreen(model, home)
+        ConnectionModel.RECEIVED -> return ReceivedFilesScreen(model, home)
+    }
 
             // The scroll state belongs to the caller, so the position lives outside this
             // composable. The content is a long stack of cards and buttons that can be taller than
@@ -98,7 +108,7 @@ internal fun BoxWithConstraintsScope.ConnectionScreenContent(
                     modifier = Modifier
                         .fillMaxWidth()
                 ) {
-                    ThemeCardContent(darkTheme, onThemeChange)
+                    with(ConnectionScreenAppearanceContent(darkTheme, onThemeChange)) { Content() }
                 }
 
                 Card(
@@ -106,20 +116,20 @@ internal fun BoxWithConstraintsScope.ConnectionScreenContent(
                 ) {
                     // The pending and default column counts and the dialog flag are the caller's
                     // state objects, so changes made from the card persist in the caller.
-                    GridColumnsCardContent(
+                    with(ConnectionCardContent(
                         pendingGridColumns = pendingGridColumns,
                         defaultGridColumns = defaultGridColumns,
                         showGridColumnsDialog = showGridColumnsDialog,
                         defaultGrid = defaultGrid,
                         context = context
-                    )
+                    )) { Content() }
                 }
                 // Connection link and status sit side by side only when the width is 600dp or
                 // more. At 800dp, each weighted box gets (800 - 12) / 2 = 394dp.
                 if (wideLayout) {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         Box(modifier = Modifier.weight(1f)) {
-                            ConnectionLinkContent(model, scanner, scanPrompt)
+                            ConnectionLinkCard(model, scanner, scanPrompt)
                         }
                         Box(modifier = Modifier.weight(1f)) {
                             ConnectionStatusContent(model, language)
@@ -128,7 +138,7 @@ internal fun BoxWithConstraintsScope.ConnectionScreenContent(
                 } else {
                     // Below 600dp the same two sections are stacked at full width, with the link
                     // section always above the status section.
-                    ConnectionLinkContent(model, scanner, scanPrompt)
+                    ConnectionLinkCard(model, scanner, scanPrompt)
                     ConnectionStatusContent(model, language)
                 }
             // The callback switches the screen to WAIT, so leaving this screen from the backup
@@ -137,7 +147,7 @@ internal fun BoxWithConstraintsScope.ConnectionScreenContent(
             FileAccessCard()
 PhoneFolderPermissionsCard(model)
                 
-                // All three navigation buttons share this rule: they are enabled only while
+                // All the navigation buttons share this rule: they are enabled only while
                 // connected and while no backup is either starting or running, so no other screen
                 // can be opened during any part of a backup.
                 val enabled = model.connected && !model.backup.running && !model.backupStarting
@@ -160,6 +170,11 @@ PhoneFolderPermissionsCard(model)
                     modifier = Modifier.fillMaxWidth(),
                     enabled = backupEnabled
                 ) { Text(appText("File ricevuti", "Received files")) }
+                OutlinedButton(
+                    onClick = SetScreenBackup(screen),
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = enabled
+                ) { Text(appText("Backup PC", "PC backup")) }
                 FileOperationMessage(model)
                 
                 Text(

@@ -32,7 +32,7 @@ internal class DownloadOriginalLambda(
         val target = File(dir, "original.${file.name.substringAfterLast('.', "jpg")}").also { pendingOriginal.element = it }
         connection.download(
             token, file.path, target,
-            id = photo.id,
+            mediaId = photo.id,
             progress = ProgressCallbackLambda(ctx, photo)
         )
         // A short or overlong transfer fails here.

@@ -14,7 +14,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 fun recoverableConnectionFailure(error: Throwable): Boolean {
     if (error !is IOException) return false
     if (error is SSLHandshakeException || error is SSLPeerUnverifiedException) return false
-    if (generateSequence(error) { it.cause }.take(16).any { it is CertificateException }) return false
+    if (generateSequence<Throwable>(error) { it.cause }.take(16).any { it is CertificateException }) return false
     return error !is ServerResponseException || error.code.let {
         it == 408 || it == 429 || it == 500 || it in 502..504
     }

@@ -2,7 +2,7 @@ package com.example.calnevan
 
 import androidx.compose.runtime.MutableState
 
-private class ExitPhotoGridToList(
+internal class ExitPhotoGridToList(
     private val photoGrid: MutableState<Boolean>,
     private val photoGridOptOut: MutableState<Set<String>>,
     private val photoViewFolder: MutableState<String>,

@@ -2,7 +2,7 @@ package com.example.calnevan
 
 import androidx.annotation.StringRes
 
-private data class FileActionConfirmation(
+data class FileActionConfirmation(
     @param:StringRes val title: Int,
     @param:StringRes val message: Int,
     val arguments: List<Any>,

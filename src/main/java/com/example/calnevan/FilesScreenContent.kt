@@ -99,7 +99,7 @@ internal class FilesScreenContent(
                     modifier = Modifier
                         .size(48.dp),
                     onClick = {
-                        backAction(
+                        BackAction(
                             model = model,
                             sending = sending,
                             onHome = onHome,
@@ -122,7 +122,7 @@ internal class FilesScreenContent(
                             current = current,
                             title = this@FilesScreenContent.title,
                             pendingReceive = pendingReceive
-                        )
+                        ).invoke()
                     }
                 ) {
                     Icon(
@@ -144,21 +144,21 @@ internal class FilesScreenContent(
                     IconButton(
                         modifier = Modifier.size(44.dp),
                         onClick = {
-                            openViewMenuAction(showViewMenu)
+                            OpenViewMenu(showViewMenu).invoke()
                         }
                     ) {
                         // The icon reflects the current gridLayout state, so it changes whenever
                         // the layout is toggled from the menu.
-                        gridLayoutIcon(gridLayout = gridLayout)
+                        ViewOptionIcon(gridLayout = gridLayout)
                     }
                     // Visibility is driven only by showViewMenu. Dismissing by tapping outside or
-                    // pressing back must clear it through closeViewMenuAction, or the menu would
+                    // pressing back must clear it through CloseViewMenu, or the menu would
                     // reopen on the next recomposition.
                     DropdownMenu(
                         expanded = showViewMenu.value,
-                        onDismissRequest = { closeViewMenuAction(showViewMenu) }
+                        onDismissRequest = { CloseViewMenu(showViewMenu).invoke() }
                     ) {
-                        viewMenuItems(
+                        FilesScreenDropdownContent(
                             photoPreparing = photoPreparing,
                             photoGridRun = photoGridRun,
                             photoGridOptOut = photoGridOptOut,
@@ -168,17 +168,17 @@ internal class FilesScreenContent(
                             gridColumns = gridColumns,
                             showViewMenu = showViewMenu,
                             showGridNamesDialog = showGridNamesDialog
-                        )
+                        ).invoke(this)
                     }
                 }
                 IconButton(
                     modifier = Modifier
                         .size(48.dp),
                     onClick = {
-                        searchAction(showSearch, search)
+                        FilesScreenToggleSearch(showSearch, search).invoke()
                     }
                 ) {
-                    searchIcon(showSearch = showSearch)
+                    FilesScreenSearchIcon(showSearch = showSearch).invoke()
                 }
                 // This slot fills the 72dp row height. The home button is centred, which leaves
                 // 12dp above and below it. The side label is pinned to the bottom, 2dp up, so it
@@ -238,7 +238,7 @@ internal class FilesScreenContent(
                         .fillMaxWidth()
                         .padding(start = 16.dp, end = 16.dp, bottom = 12.dp)
                 ) {
-                    searchField(search = search)
+                    SearchFieldRow(search = search).invoke()
                 }
             }
         }

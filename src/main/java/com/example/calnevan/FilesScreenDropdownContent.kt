@@ -28,10 +28,10 @@ class FilesScreenDropdownContent(
     // mostra la tendina per scegliere se i nomi devono vedersi sulla foto
 
     private val showGridNamesDialog: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
-     * Implements the composable ColumnScope extension type, so an instance can be passed straight
+     * Implements the composable (ColumnScope) function type, so an instance can be passed straight
      * as menu content. Each onClick is remembered and rebuilt only when one of its state holders
      * changes.
      */
@@ -51,7 +51,7 @@ class FilesScreenDropdownContent(
                 // Only this first item receives photoPreparing and photoGridRun. Its remember keys
                 // list exactly the eight holders passed here; keep both lists in step, or a
                 // replaced holder would stay captured in the old action.
-                FilesScreenDropdownAction1(
+                PhotoGridOnSelected(
                     photoPreparing = photoPreparing,
                     photoGridRun = photoGridRun,
                     photoGridOptOut = photoGridOptOut,
@@ -73,7 +73,7 @@ class FilesScreenDropdownContent(
             onClick = remember(photoGrid, photoGridOptOut, photoViewFolder, gridLayout, showViewMenu) {
                 // This item gets neither gridColumns nor showGridNamesDialog, so its key list
                 // holds just the five holders below.
-                FilesScreenDropdownAction2(
+                ExitPhotoGridToList(
                     photoGrid = photoGrid,
                     photoGridOptOut = photoGridOptOut,
                     photoViewFolder = photoViewFolder,
@@ -91,7 +91,7 @@ class FilesScreenDropdownContent(
             ) {
                 // Items three to five share the same seven holders as keys and arguments.
                 // showGridNamesDialog reaches only these three actions.
-                FilesScreenDropdownAction3(
+                ThreeColumnsGrid(
                     photoGrid = photoGrid,
                     photoGridOptOut = photoGridOptOut,
                     photoViewFolder = photoViewFolder,
@@ -111,7 +111,7 @@ class FilesScreenDropdownContent(
             ) {
                 // Same seven keys as the third item; change the key list and the arguments
                 // together.
-                FilesScreenDropdownAction4(
+                FourColumnsGrid(
                     photoGrid = photoGrid,
                     photoGridOptOut = photoGridOptOut,
                     photoViewFolder = photoViewFolder,
@@ -131,7 +131,7 @@ class FilesScreenDropdownContent(
             ) {
                 // The closing item still receives every grid holder, so the same key and argument
                 // rule applies.
-                FilesScreenDropdownAction5(
+                FiveColumnsGrid(
                     photoGrid = photoGrid,
                     photoGridOptOut = photoGridOptOut,
                     photoViewFolder = photoViewFolder,

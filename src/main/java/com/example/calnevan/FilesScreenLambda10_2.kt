@@ -104,8 +104,8 @@ class FilesScreenLambda10_2(
                 // button.
                 selecting.value -> {
                     // Needs at least one selected item and a live connection.
-                    Button(FilesScreenLambda10_2_1_8(sending, backup, model, showDestinationContext, selected, uploadUris, choosingPc, selecting, viewStack, pendingReceive, choosingPhone, current, parents, title, allowed, context, access, legacyAccess), Modifier.fillMaxWidth(), selected.value.isNotEmpty() && model.connected, colors = ButtonDefaults
-                            .buttonColors(locationAccent, MaterialTheme.colorScheme.onPrimary), content = FilesScreenLambda10_2_1_9(sending, backup, selected))
+                    Button(ReceiveOrUploadAction(sending, backup, model, showDestinationContext, selected, uploadUris, choosingPc, selecting, viewStack, pendingReceive, choosingPhone, current, parents, title, allowed, context, access, legacyAccess), Modifier.fillMaxWidth(), selected.value.isNotEmpty() && model.connected, colors = ButtonDefaults
+                            .buttonColors(locationAccent, MaterialTheme.colorScheme.onPrimary), content = ActionButtonLabel(sending, backup, selected).Content)
                 }
             }
             FileOperationMessage(model)

@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Wraps the files screen in the header-coloured Surface. The MutableState and MutableIntState
  * holders are shared with FilesScreenContent, so its writes reach the caller. gridMode, backup,
- * sending, dirty, remote and folderLoading are plain values fixed when this object is built, so a
+ * sending, remote and folderLoading are plain values fixed when this object is built, so a
  * change to them needs a new instance.
  */
-private class FilesScreenSurface(
+internal class FilesScreenSurface(
     private val gridMode: Boolean,
     private val backup: Boolean,
     private val sending: Boolean,
@@ -44,7 +44,6 @@ private class FilesScreenSurface(
     private val photoGridOptOut: MutableState<Set<String>>,
     private val photoViewFolder: MutableState<String>,
     private val showGridNamesDialog: MutableState<Boolean>,
-    private val dirty: Int,
     private val remote: Boolean,
     private val folderLoading: Boolean
 ) : @Composable () -> Unit {
@@ -89,7 +88,6 @@ private class FilesScreenSurface(
                 photoGridOptOut = photoGridOptOut,
                 photoViewFolder = photoViewFolder,
                 showGridNamesDialog = showGridNamesDialog,
-                dirty = dirty,
                 remote = remote,
                 folderLoading = folderLoading
             )

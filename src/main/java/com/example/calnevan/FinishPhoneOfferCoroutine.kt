@@ -3,7 +3,7 @@ package com.example.calnevan
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class FinishPhoneOfferCoroutine(
+internal class FinishPhoneOfferCoroutine(
     private val connection: PairingClient,
     private val token: String,
     private val offer: PhoneOffer,

@@ -2,12 +2,12 @@ package com.example.calnevan
 
 import java.io.InputStream
 
-private class GrantedFileOpener(
+internal class GrantedFileOpener(
     private val workspace: GrantedPhoneFiles,
     private val path: String
-) : () -> InputStream? {
+) : () -> InputStream {
     /**
-     * Each call reopens the path from the workspace, and null is returned unchanged.
+     * Each call reopens the path from the workspace.
      */
-    override fun invoke(): InputStream? = workspace.open(path)
+    override fun invoke(): InputStream = workspace.open(path)
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Only reads offset.element; nothing here advances it between pages.
  */
-private suspend fun listFolderPage(
+internal suspend fun listFolderPage(
     connection: PairingClient,
     token: String,
     path: String,

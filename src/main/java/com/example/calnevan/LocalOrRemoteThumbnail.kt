@@ -11,7 +11,7 @@ internal suspend fun localOrRemoteThumbnail(
     token: String
 ): ByteArray? = if (local) PhotoOrientation.localThumbnail(
     path = file.path,
-    maxSize = 256
+    edge = 256
 ) else model.thumbnailImage(
     connection = connection!!,
     token = token,

@@ -3,7 +3,7 @@ package com.example.calnevan
 import android.content.Context
 import java.security.MessageDigest
 
-/** Maps Mac identities to stable four-digit IDs without storing the full identifier as the label. */
+/** Maps Mac identities to stable three-digit IDs without storing the full identifier as the label. */
 object MacDisplayIds {
     /**
      * Serializes the read-then-increment of next_id so concurrent callers never share an id.
@@ -16,13 +16,13 @@ object MacDisplayIds {
             .joinToString(separator = "") { "%02x".format(it) }
         // 0 marks an unassigned hash, since ids start at 1.
         val existing = prefs.getInt(hash, 0)
-        if (existing != 0) return existing.toString().padStart(4, '0')
+        if (existing != 0) return existing.toString().padStart(3, '0')
 
         val next = prefs.getInt("next_id", 1)
-        // Fails once 9999 ids are used, keeping labels four digits.
-        check(next <= 9999)
+        // Fails once 999 ids are used, keeping labels three digits like the "Mac (NNN)" names.
+        check(next <= 999)
         // commit stores the id before it is returned.
         check(prefs.edit().putInt(hash, next).putInt("next_id", next + 1).commit())
-        return next.toString().padStart(4, '0')
+        return next.toString().padStart(3, '0')
     }
 }

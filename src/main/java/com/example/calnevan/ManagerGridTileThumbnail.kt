@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.managerGridTileThumbnail(
+internal suspend fun CoroutineScope.managerGridTileThumbnail(
     usesPcGrid: Boolean,
     fileName: String,
     thumbnailLoader: RemoteThumbnailLoader?,
@@ -29,7 +29,7 @@ private suspend fun CoroutineScope.managerGridTileThumbnail(
                     256,
                     {
                         PhotoOrientation.localThumbnail(localPath, 256) },
-                    isLocal = true
+                    persist = false
                 )
             else if (fileName.endsWith(".pdf", true))
                 // Only the first page is drawn, and an empty PDF gives null. White is painted

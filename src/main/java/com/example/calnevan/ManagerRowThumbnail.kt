@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.managerRowThumbnail(fileName: String, localPath: String): Bitmap? {
+internal suspend fun CoroutineScope.managerRowThumbnail(fileName: String, localPath: String): Bitmap? {
         // Any failure, such as an unreadable file or a corrupt PDF, yields null instead of
         // throwing.
         return runCatching {

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Removes the observer when the effect leaves composition, so stale screens stop getting lifecycle
  * events.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Button callback. It only ever sets the flag to true.
  */
-private class OpenViewMenu(private val showViewMenu: MutableState<Boolean>) : () -> Unit {
+internal class OpenViewMenu(private val showViewMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showViewMenu.value = true
     }

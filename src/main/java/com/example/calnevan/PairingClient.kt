@@ -44,7 +44,7 @@ class PairingClient(
     private val client = OkHttpClient.Builder()
         .sslSocketFactory(ssl.socketFactory, trust)
         .hostnameVerifier { hostname, session ->
-            val strict = OkHttpClient().hostnameVerifier()
+            val strict = OkHttpClient().hostnameVerifier
             // A certificate passes if it matches the host actually dialled or the fixed local
             // name. This lets a certificate issued for that name still verify after rediscovery
             // switches the base to a different address.
@@ -447,12 +447,12 @@ class PairingClient(
                     throw error
                 }
             },
-            onRetry = { _ ->
+            retry = { _ ->
                 retryingContent = true
                 checkActive(generation)
                 rediscover()
             },
-            checkpoint = { checkActive(generation) },
+            checkActive = { checkActive(generation) },
             progress = { total ->
                 checkActive(generation)
                 progress(total)

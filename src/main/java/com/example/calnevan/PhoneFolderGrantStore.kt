@@ -18,9 +18,9 @@ internal class PhoneFolderGrantStore(private val context: Context) {
             runCatching {
                 val item = rows.getJSONObject(index)
                 PhoneFolderGrant(
-                    id = item.getString(""),
+                    id = item.getString("id"),
                     fingerprint = item.getString("fingerprint"),
-                    pc = item.getString(""),
+                    pc = item.getString("pc"),
                     destination = item.getString("destination"),
                     label = item.getString("label"),
                     enabled = item.optBoolean("enabled", true),
@@ -43,9 +43,9 @@ internal class PhoneFolderGrantStore(private val context: Context) {
     fun save(grants: List<PhoneFolderGrant>) {
         val rows = JSONArray()
         for (grant in grants) rows.put(JSONObject()
-            .put("", grant.id)
+            .put("id", grant.id)
             .put("fingerprint", grant.fingerprint)
-            .put("", grant.pc)
+            .put("pc", grant.pc)
             .put("destination", grant.destination)
             .put("label", grant.label)
             .put("enabled", grant.enabled)
@@ -76,7 +76,7 @@ internal class PhoneFolderGrantStore(private val context: Context) {
     fun published(grants: List<PhoneFolderGrant>, fingerprint: String): JSONArray {
         val rows = JSONArray()
         for (grant in grants.filter { it.fingerprint == fingerprint }) rows.put(JSONObject()
-            .put("", grant.id)
+            .put("id", grant.id)
             .put("label", grant.label.take(240))
             .put("enabled", available(grant))
             .put("readOnly", grant.readOnly)

@@ -51,7 +51,7 @@ fun phoneAvailableBytes(context: Context, destination: String): Long =
         var directory = start
         // Walks up to the nearest existing ancestor, so a folder not yet created is measured on
         // its filesystem.
-        while (!directory.exists()) directory = directory.parentFile ?: return -1L
+        while (!directory.exists()) { val parent = directory.parentFile ?: return -1L; directory = parent }
         StatFs(directory.absolutePath).availableBytes
     }
 

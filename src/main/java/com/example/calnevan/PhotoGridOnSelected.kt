@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class PhotoGridOnSelected(
+internal class PhotoGridOnSelected(
     private val photoPreparing: MutableState<Boolean>,
     private val photoGridRun: MutableIntState,
     private val photoGridOptOut: MutableState<Set<String>>,

@@ -11,11 +11,11 @@ internal suspend fun photoReady(
     // A thumbnail already cached at 256 counts as ready, and nothing is loaded.
     if (model.thumbnailLoader.hasCachedThumbnail(identity, file, 256)) return true
     val loaded = model.thumbnailLoader.load(
-        identity = identity,
+        pc = identity,
         file = file,
-        size = 256,
-        loadSmall = { localOrRemoteThumbnail(local, file, model, connection, token) },
-        loadLarge = if (local) null else ({
+        edge = 256,
+        fetch = { localOrRemoteThumbnail(local, file, model, connection, token) },
+        fetchPreview = if (local) null else ({
             remoteLargeThumbnail(
                 model = model,
                 connection = connection,
@@ -23,7 +23,7 @@ internal suspend fun photoReady(
                 file = file
             )
         }),
-        generateMedia = true
+        persist = true
     )
     // Success needs both a non-null load and a 256 cache entry afterwards.
     return loaded != null && model.thumbnailLoader.hasCachedThumbnail(identity, file, 256)

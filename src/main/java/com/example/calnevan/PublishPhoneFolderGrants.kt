@@ -1,6 +1,6 @@
 package com.example.calnevan
 
-private suspend fun ConnectionViewModel.publishPhoneFolderGrants(
+internal suspend fun ConnectionViewModel.publishPhoneFolderGrants(
     snapshot: List<PhoneFolderGrant>,
 ) {
     // Without a client, session token and invite, nothing is published.

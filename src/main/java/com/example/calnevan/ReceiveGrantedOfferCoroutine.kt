@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private class ReceiveGrantedOfferCoroutine(
+internal class ReceiveGrantedOfferCoroutine(
     private val model: ConnectionViewModel,
     private val scoped: Boolean,
     private val grant: PhoneFolderGrant,
@@ -130,9 +130,9 @@ private class ReceiveGrantedOfferCoroutine(
                     temporary,
                     { model.transferName = it },
                     offer.id,
-                    onProgress = { done ->
+                    progress = { done ->
                         checkActive()
-                        model.transferDone = bytes.element + done
+                        model.transferred = bytes.element + done
                     }
                 )
                 // Size and lowercase hex SHA-256 must both match; a mismatch throws and the

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Returns the backup state as raw JSON without parsing it.
  */
-private suspend fun recoverBackupStatus(
+internal suspend fun recoverBackupStatus(
     connection: PairingClient,
     token: String,
 ): JSONObject = connection.currentBackup(token)

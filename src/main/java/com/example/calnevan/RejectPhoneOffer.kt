@@ -3,7 +3,7 @@ package com.example.calnevan
 /**
  * Passing false to decidePhoneOffer declines the offer with this id.
  */
-private suspend fun rejectPhoneOffer(
+internal suspend fun rejectPhoneOffer(
     connection: PairingClient,
     token: String,
     id: String,

@@ -3,7 +3,7 @@ package com.example.calnevan
 /**
  * JSONObject.getString throws when "credential" is missing, so this never returns null.
  */
-private suspend fun ConnectionViewModel.rememberCredential(
+internal suspend fun ConnectionViewModel.rememberCredential(
     connection: PairingClient,
     session: String,
 ): String = connection.remember(session, deviceGuid)

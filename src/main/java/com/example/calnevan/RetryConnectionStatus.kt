@@ -2,7 +2,7 @@ package com.example.calnevan
 
 import org.json.JSONObject
 
-private suspend fun retryConnectionStatus(
+internal suspend fun retryConnectionStatus(
     connection: PairingClient,
     token: String,
 ): JSONObject {

@@ -12,9 +12,9 @@ internal fun savePreparedGrid(
     // With 40 completed and 3 failed, 37 count as prepared; complete needs every photo done and
     // none failed.
     model.thumbnailLoader.savePreparation(
-        identity = identity,
-        photos = photos,
-        preparedCount = completed.element - failures.element,
-        completed = completed.element == photos.size && failures.element == 0
+        pc = identity,
+        files = photos,
+        done = completed.element - failures.element,
+        complete = completed.element == photos.size && failures.element == 0
     )
 }

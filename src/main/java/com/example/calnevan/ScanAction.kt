@@ -4,7 +4,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
-private class ScanAction(
+internal class ScanAction(
     private val scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val scanPrompt: String
 ) : () -> Unit {

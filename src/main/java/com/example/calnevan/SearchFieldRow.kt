@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Search bar row bound to a caller-owned state. Every edit and the clear button write straight
  * into search, so the caller sees each keystroke.
  */
-private class SearchFieldRow(
+internal class SearchFieldRow(
     private val search: MutableState<String>
 ) : @Composable () -> Unit {
     @Composable

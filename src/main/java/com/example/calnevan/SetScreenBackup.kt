@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableState
 
 /** Opens backup. */
-private class SetScreenBackup(
+internal class SetScreenBackup(
     private val screen: MutableState<String>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableState
 
 /** Opens monitor. */
-private class SetScreenMonitor(
+internal class SetScreenMonitor(
     private val screen: MutableState<String>
 ) : () -> Unit {
     /**

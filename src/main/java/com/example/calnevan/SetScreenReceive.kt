@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableState
 
 /** Opens receive. */
-private class SetScreenReceive(
+internal class SetScreenReceive(
     private val screen: MutableState<String>
 ) : () -> Unit {
     /**

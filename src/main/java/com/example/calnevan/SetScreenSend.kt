@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableState
 
 /** Opens send. */
-private class SetScreenSend(
+internal class SetScreenSend(
     private val screen: MutableState<String>
 ) : () -> Unit {
     /**

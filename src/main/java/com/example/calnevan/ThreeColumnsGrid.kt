@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ThreeColumnsGrid(
+internal class ThreeColumnsGrid(
     private val photoGrid: MutableState<Boolean>,
     private val photoGridOptOut: MutableState<Set<String>>,
     private val photoViewFolder: MutableState<String>,

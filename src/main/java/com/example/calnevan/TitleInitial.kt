@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call builds a new state holding the default title text.
  */
-private object TitleInitial : () -> MutableState<String> { override fun invoke(): MutableState<String> = mutableStateOf("Memoria interna") }
+internal object TitleInitial : () -> MutableState<String> { override fun invoke(): MutableState<String> = mutableStateOf("Memoria interna") }

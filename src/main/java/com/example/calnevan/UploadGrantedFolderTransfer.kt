@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Sends a manifest of the requested files, samples any paths the peer asks to verify, then uploads
  * every file not listed in "skipPaths".
  */
-private suspend fun uploadGrantedFolderTransfer(
+internal suspend fun uploadGrantedFolderTransfer(
     model: ConnectionViewModel,
     grant: PhoneFolderGrant,
     request: JSONObject,
@@ -45,7 +45,7 @@ private suspend fun uploadGrantedFolderTransfer(
             val entry = entriesByPath.getValue(path)
             // A null sample is sent as an empty string. "sampleChecked" still marks the entry as
             // sampled.
-            entry.put("sample", workspace.sample(path, entry.getLong("size"), uploadSampleSource(job, model, grant)) ?: "")
+            entry.put("sample", workspace.sample(path, entry.getLong("size"), CheckActiveAction(job, model, grant)) ?: "")
                 .put("sampleChecked", true)
         }
         prepared = connection.phoneManifest(token, id, manifest)
@@ -57,15 +57,15 @@ private suspend fun uploadGrantedFolderTransfer(
     // The total is recomputed so progress counts only bytes that will actually be sent.
     model.transferTotal = List(manifest.length()) { manifest.getJSONObject(it) }.filter { it.getString("path") !in skipped }.sumOf { it.getLong("size") }
     // Bytes of files already sent, so each file's progress is offset by them.
-    var previous = 0L
+    val previous = Ref.LongRef()
     for (index in 0 until manifest.length()) {
         val entry = manifest.getJSONObject(index)
         if (entry.getBoolean("directory")) continue
         val path = entry.getString("path"); if (path in skipped) continue
         model.transferName = path; job.ensureActive(); model.ensurePhoneFolder(grant.id)
-        val progress = uploadProgressListener(model, previous, job, grant)
-        connection.upload(token, id, path, entry.getString("hash"), entry.getLong("size"), uploadPathSource(workspace, path), true) { progress(it) }
-        previous += entry.getLong("size"); sentFiles.element++
+        val progress = UploadProgressListener(model, previous, job, grant)
+        connection.upload(token, id, path, entry.getString("hash"), entry.getLong("size"), GrantedFileOpener(workspace, path), true) { progress(it) }
+        previous.element += entry.getLong("size"); sentFiles.element++
         TransferNotifications.completed(model.getApplication<Application>(), true, path.substringAfterLast('/'))
     }
 }

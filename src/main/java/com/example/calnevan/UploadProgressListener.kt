@@ -3,7 +3,7 @@ package com.example.calnevan
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
-private class UploadProgressListener(
+internal class UploadProgressListener(
     private val model: ConnectionViewModel,
     private val bytes: Ref.LongRef,
     private val ctx: CoroutineContext,

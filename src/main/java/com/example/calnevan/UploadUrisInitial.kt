@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call builds a new state starting with an empty list.
  */
-private object UploadUrisInitial : () -> MutableState<List<String>> { override fun invoke(): MutableState<List<String>> = mutableStateOf(emptyList()) }
+internal object UploadUrisInitial : () -> MutableState<List<String>> { override fun invoke(): MutableState<List<String>> = mutableStateOf(emptyList()) }

@@ -15,6 +15,6 @@ data class VideoPlaybackRequest(
     val cached: File? = null,
     val size: Long = 0L,
     val bufferingTimeoutMs: Long = 15_000L,
-    val download: (suspend (onProgress: (Long) -> Unit) -> File?)? = null,
+    val download: (suspend (onProgress: (Long) -> Unit) -> File)? = null,
     val cancel: () -> Unit = {},
 )

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * icon in grid mode and a grid icon otherwise.
  */
 @Composable
-private fun ViewOptionIcon(gridLayout: MutableState<Boolean>) {
+internal fun ViewOptionIcon(gridLayout: MutableState<Boolean>) {
     Icon(
         imageVector = if (gridLayout.value) {
             Icons.Outlined.ViewList
