@@ -8,7 +8,7 @@ data class PairingInvite(
     val expires: Long
 ) {
     fun encode(): String =
-        "synchmyfiles://pair?v=1&host=$host&port=$port&fingerprint=$fingerprint&token=$token&expires=$expires"
+        "synchmyfiles://pair?v=1&host=$host&port=$port&fp=$fingerprint&token=$token&expires=$expires"
 
     companion object {
         fun parse(raw: String, now: Long): PairingInvite {
@@ -16,12 +16,12 @@ data class PairingInvite(
             val fields = raw.substringAfter('?').split(*charArrayOf('&')).map { it.split(*charArrayOf('='), limit = 2).also { p -> require(p.size == 2) } }
             require(fields.size == 6 && fields.map { it[0] }.toSet().size == 6)
             val values = fields.associate { it[0] to it[1] }
-            require(values.keys == setOf("v", "host", "port", "fingerprint", "token", "expires") && values["v"] == "1")
+            require(values.keys == setOf("v", "host", "port", "fp", "token", "expires") && values["v"] == "1")
             val host = values.getValue("host")
             require(isPrivateIpv4(host)) { "Il QR deve indicare un PC sulla rete locale" }
             val port = values.getValue("port").toInt()
             require(port in 1024..65535)
-            val fingerprint = values.getValue("fingerprint")
+            val fingerprint = values.getValue("fp")
             require(Regex("[0-9a-f]{64}").matches(fingerprint))
             val token = values.getValue("token")
             require(Regex("[A-Za-z0-9_-]{16,128}").matches(token))
