@@ -12,8 +12,8 @@ import javax.jmdns.JmDNS
 import javax.jmdns.ServiceEvent
 import javax.jmdns.ServiceListener
 
-/** The DNS-SD type the PC announces, with TXT fp=<fingerprint>. */
-private const val PC_SERVICE_TYPE = "_calnevan._tcp.local."
+/** The DNS-SD type the PC announces, named after the invite's URI scheme, with TXT fp=<fingerprint>. */
+private val PC_SERVICE_TYPE = "_${PairingInvite("", 0, "", "", 0L).encode().substringBefore("://")}._tcp.local."
 
 private var lastDiscovery: Triple<String, Pair<String, Int>?, Long>? = null
 
@@ -30,7 +30,7 @@ fun discoverRememberedPc(fingerprint: String): Pair<String, Int>? {
     // the search cannot start, nothing is found.
     val local = runCatching {
         NetworkInterface.getNetworkInterfaces().asSequence()
-            .filter { it.isUp && !it.isLoopback && it.supportsMulticast() }
+            .filter { it.isUp && it.supportsMulticast() }
             .flatMap { it.inetAddresses.asSequence() }
             .firstOrNull { it is Inet4Address && PairingInvite.isPrivateIpv4(it.hostAddress.orEmpty()) }
     }.getOrNull() ?: return null
