@@ -65,7 +65,9 @@ internal fun BackupProgressCard(model: ConnectionViewModel, onMonitor: (() -> Un
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
             }
-            if (backup.message.isNotBlank()) Text(backup.message, style = MaterialTheme.typography.bodySmall)
+            // The phone's own status (offline, cancel requested) wins over the PC's message.
+            val status = backup.statusMessage.ifBlank { backup.message }
+            if (status.isNotBlank()) Text(status, style = MaterialTheme.typography.bodySmall)
             if (backup.total > 0L) {
                 Text("${transferSize(backup.bytes)} / ${transferSize(backup.total)}", style = MaterialTheme.typography.bodySmall)
             }

@@ -43,13 +43,13 @@ internal class ConnectionScreenAppearanceContent(
                     label = appString(R.string.appearance_dark),
                     selected = darkTheme,
                     modifier = Modifier.weight(1f),
-                    onSelect = remember(onThemeChange) { { onThemeChange(true) } }
+                    onClick = remember(onThemeChange) { { onThemeChange(true) } }
                 )
                 RadioButtonRow(
                     label = appString(R.string.appearance_light),
                     selected = !darkTheme,
                     modifier = Modifier.weight(1f),
-                    onSelect = remember(onThemeChange) { { onThemeChange(false) } }
+                    onClick = remember(onThemeChange) { { onThemeChange(false) } }
                 )
             }
         }

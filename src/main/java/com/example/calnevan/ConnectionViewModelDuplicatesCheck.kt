@@ -18,7 +18,7 @@ internal class ConnectionViewModelDuplicatesCheck(
     "invokeSuspend\$checkActive(Lkotlin/coroutines/CoroutineContext;ZLcom/example/calnevan/ConnectionViewModel;Lcom/example/calnevan/PhoneFolderGrant;)V",
     0
 ),
-Function0<Unit> {
+Function0<Any?> {
     /**
      * Takes no arguments, so it fits any Function0 slot; the four values fixed at construction are
      * passed to checkActive unchanged on every call.

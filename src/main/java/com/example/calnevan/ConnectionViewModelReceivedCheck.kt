@@ -18,7 +18,7 @@ internal class ConnectionViewModelReceivedCheck(
     "invokeSuspend\$checkActive(Lkotlin/coroutines/CoroutineContext;ZLcom/example/calnevan/ConnectionViewModel;Lcom/example/calnevan/PhoneFolderGrant;)V",
     0
 ),
-Function0<Unit> {
+Function0<Any?> {
     /**
      * Each call repeats checkActive with the same context, flag, view model and grant given at
      * construction, so one instance can be invoked repeatedly.

@@ -136,12 +136,12 @@ internal suspend fun CoroutineScope.sendFiles(
         else connection.mkdir(token, directories.getValue(folder.parent), folder.name, true)
     }
     val transferred = sources.filter { replaceAll || !it.duplicate }
-    model.setTransferTotal(transferred.sumOf { it.size })
+    model.transferTotal = transferred.sumOf { it.size }
     var done = 0L
     for (source in sources) {
         if (!replaceAll && source.duplicate) continue
         ctx.ensureActive()
-        model.setTransferName(source.name)
+        model.transferName = source.name
         val digest = MessageDigest.getInstance("SHA-256")
         var actual = 0L
         openSource(source.uri).use { input ->
@@ -162,10 +162,10 @@ internal suspend fun CoroutineScope.sendFiles(
         connection.upload(
             token, directories.getValue(source.parent), source.name, hash, source.size,
             { openSource(source.uri) },
-            replace = replaceAll || source in conflicts,
-            onProgress = { sent ->
+            overwrite = replaceAll || source in conflicts,
+            progress = { sent ->
                 ctx.ensureActive()
-                model.setTransferProgress(done + sent)
+                model.transferred = done + sent
             },
         )
         // `done` advances only after an upload, so progress is bytes of finished files plus bytes
@@ -175,19 +175,3 @@ internal suspend fun CoroutineScope.sendFiles(
         TransferNotifications.completed(context, true, source.name)
     }
 }
-
-private class SendFolder(
-    val parent: String,
-    val path: String,
-    val name: String,
-    val existing: Boolean,
-)
-
-private class SendSource(
-    val uri: Uri,
-    val parent: String,
-    val name: String,
-    val size: Long,
-    var duplicate: Boolean,
-    val candidate: PcFile?,
-)

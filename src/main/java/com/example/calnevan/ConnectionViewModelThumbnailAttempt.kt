@@ -1,7 +1,7 @@
 package com.example.calnevan
 
 /** Requests the image bytes for a PC file, as preview or thumbnail. */
-private suspend fun thumbnailAttempt(
+internal suspend fun thumbnailAttempt(
     connection: PairingClient,
     token: String,
     file: PcFile,

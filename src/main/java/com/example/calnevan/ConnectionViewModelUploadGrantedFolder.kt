@@ -1,7 +1,7 @@
 package com.example.calnevan
 
 /** Best-effort report that the transfer failed. */
-private fun reportUploadFailed(client: PairingClient, token: String, id: String?) {
+internal fun reportUploadFailed(client: PairingClient, token: String, id: String?) {
     // A null id throws inside runCatching, so nothing is reported and nothing escapes.
     runCatching { client.phoneReceiveFailed(token, checkNotNull(id), "failed") }
 }

@@ -58,6 +58,6 @@ fun discoverRememberedPc(fingerprint: String): Pair<String, Int>? {
         return result
     } finally {
         // Closing sends goodbyes and can take seconds, so it runs apart from the caller.
-        Thread({ mdns.close(); lock?.release() }, "pc-discovery-close").apply { isDaemon = true }.start()
+        Thread({ runCatching { mdns.close() }; lock?.release() }, "pc-discovery-close").apply { isDaemon = true }.start()
     }
 }

@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/** Header button label: the code of the language in use. */
+/** Header button label, with the code of the language in use. */
 @Composable
 internal fun LanguageButtonLabel(language: MutableState<String>) {
-    Text(language.value.uppercase())
+    Text("${appString(R.string.language_action)} · ${language.value.uppercase()}")
 }
 
 /**

@@ -13,13 +13,12 @@ data class PhoneOffer(
     val total: Long,
     val destinationPath: String,
     val overwrite: Boolean,
-    val files: List<PhoneOfferFile>,
-    val grantId: String = id
+    val files: List<PhoneOfferFile>
 ) {
     companion object {
         /**
-         * folderId, pc and destinationPath default to "", overwrite to false, total to the sum of
-         * the file sizes and grantId to the offer id.
+         * folderId, pc and destinationPath default to "", overwrite to false and total to the sum
+         * of the file sizes.
          */
         fun parse(json: JSONObject): PhoneOffer {
             val rows = json.getJSONArray("files")
@@ -34,16 +33,14 @@ data class PhoneOffer(
                     hash = item.optString("hash")
                 )
             }
-            val id = json.getString("id")
             return PhoneOffer(
-                id = id,
+                id = json.getString("id"),
                 folderId = json.optString("folderId"),
                 pc = json.optString("pc"),
                 total = json.optLong("total", files.sumOf { it.size }),
                 destinationPath = json.optString("destinationPath"),
                 overwrite = json.optBoolean("overwrite", false),
-                files = files,
-                grantId = json.optString("grantId", id)
+                files = files
             )
         }
     }

@@ -3,7 +3,7 @@ package com.example.calnevan
 /**
  * "a/b.jpg" matches path "a"; a root entry "b.jpg" matches path "".
  */
-private suspend fun ConnectionViewModel.pruneThumbnailFolder(path: String) {
+internal suspend fun ConnectionViewModel.pruneThumbnailFolder(path: String) {
     // Keeps only the thumbnails of entries that sit directly in this folder.
     thumbnailLoader.pruneFolder(
         thumbnailIdentity(),
