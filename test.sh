@@ -7,6 +7,6 @@ export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
 # Outside the namespace: fetch everything, build, and let surefire fetch its JUnit provider.
 mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 ip netns add calnevan 2>/dev/null || true
-ip netns exec calnevan ip link set lo up
+ip netns exec calnevan ip link set lo up multicast on
 ip netns exec calnevan ip addr replace 10.77.0.1/32 dev lo
 ip netns exec calnevan mvn -o -B surefire:test "$@"

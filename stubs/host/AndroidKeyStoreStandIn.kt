@@ -4,6 +4,7 @@
 package calnevan.host
 
 import android.app.Application
+import android.os.Environment
 import android.security.keystore.KeyGenParameterSpec
 import java.security.Key
 import java.security.KeyStoreSpi
@@ -17,6 +18,7 @@ import java.util.Date
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import org.robolectric.shadows.ShadowEnvironment
 
 class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "in-memory stand-in of the Android keystore") {
     init {
@@ -57,10 +59,14 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "in-memory stand
     }
 }
 
-/** The application object Robolectric creates (robolectric.properties): the app's own has no subclass. */
+/**
+ * The application object Robolectric creates (robolectric.properties): the app's own has no subclass.
+ * It gives the sandbox what a device has: the keystore above, and a primary shared storage volume.
+ */
 class HostApplication : Application() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
         super.onCreate()
     }
 }

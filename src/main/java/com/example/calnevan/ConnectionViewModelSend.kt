@@ -29,13 +29,7 @@ internal suspend fun CoroutineScope.sendFiles(
     copied: Ref.IntRef,
 ) {
     fun openSource(uri: Uri): InputStream =
-        if (uri.scheme == ContentResolver.SCHEME_FILE) {
-            val path = uri.path!!
-            FileInputStream(File(path))
-        } else {
-            context.contentResolver.openInputStream(uri)
-                ?: error("File non leggibile")
-        }
+        openSource(context, uri)
     val ctx = currentCoroutineContext()
     val sources = ArrayList<SendSource>()
     val folders = ArrayList<SendFolder>()
@@ -175,3 +169,12 @@ internal suspend fun CoroutineScope.sendFiles(
         TransferNotifications.completed(context, true, source.name)
     }
 }
+
+internal fun openSource(context: Context, uri: Uri): InputStream =
+    if (uri.scheme == ContentResolver.SCHEME_FILE) {
+        val path = uri.path!!
+        FileInputStream(File(path))
+    } else {
+        context.contentResolver.openInputStream(uri)
+            ?: error("File non leggibile")
+    }

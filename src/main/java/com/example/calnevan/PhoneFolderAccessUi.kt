@@ -91,7 +91,7 @@ fun PhoneFolderAccessDialog(model: ConnectionViewModel) {
             TextButton(
                 enabled = destination.isNotBlank() && !model.grantingPhoneFolder,
                 onClick = {
-                    model.approvePhoneFolder(
+                    model.allowPhoneFolder(
                         request.id,
                         if (request.rootRead) "" else destination
                     )
