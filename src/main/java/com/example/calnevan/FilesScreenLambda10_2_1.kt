@@ -50,13 +50,12 @@ internal class FilesScreenLambda10_2_1_2(
     }
 }
 
-internal class FilesScreenLambda10_2_1_3(
-    private val pendingReceive: MutableState<List<String>>
-) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text(appString(R.string.action_save_here, pendingReceive.value.size))
-    }
+// Button labels are built as lambdas: a class of a composable type with a receiver can't be handed
+// to Button as its content.
+internal fun FilesScreenLambda10_2_1_3(
+    pendingReceive: MutableState<List<String>>
+): @Composable RowScope.() -> Unit = {
+    Text(appString(R.string.action_save_here, pendingReceive.value.size))
 }
 
 /**
@@ -90,14 +89,11 @@ internal class FilesScreenLambda10_2_1_5(
     }
 }
 
-internal class FilesScreenLambda10_2_1_6(
-    private val backup: Boolean,
-    private val uploadUris: MutableState<List<String>>
-) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text(appString(if (backup) R.string.action_create_zip_here else R.string.action_send_here, uploadUris.value.size))
-    }
+internal fun FilesScreenLambda10_2_1_6(
+    backup: Boolean,
+    uploadUris: MutableState<List<String>>
+): @Composable RowScope.() -> Unit = {
+    Text(appString(if (backup) R.string.action_create_zip_here else R.string.action_send_here, uploadUris.value.size))
 }
 
 internal object ComposableSingletonsFilesScreenKt {
