@@ -19,6 +19,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 
 class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "in-memory stand-in of the Android keystore") {
     init {
@@ -61,12 +62,14 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "in-memory stand
 
 /**
  * The application object Robolectric creates (robolectric.properties): the app's own has no subclass.
- * It gives the sandbox what a device has: the keystore above, and a primary shared storage volume.
+ * It gives the sandbox what a device has: the keystore above, a primary shared storage volume, and
+ * free space on its file systems (Robolectric's StatFs reports none).
  */
 class HostApplication : Application() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        ShadowStatFs.registerStats("/", 16 shl 20, 8 shl 20, 8 shl 20)
         super.onCreate()
     }
 }
