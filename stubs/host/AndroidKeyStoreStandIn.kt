@@ -5,6 +5,7 @@ package calnevan.host
 
 import android.app.Application
 import android.os.Environment
+import androidx.lifecycle.ViewModelProvider
 import android.security.keystore.KeyGenParameterSpec
 import java.security.Key
 import java.security.KeyStoreSpi
@@ -70,6 +71,9 @@ class HostApplication : Application() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
         ShadowStatFs.registerStats("/", 16 shl 20, 8 shl 20, 8 shl 20)
+        // A device has one application per process; Robolectric makes one per test, while the lifecycle
+        // library keeps the first in a static factory that would hand it to later tests' ViewModels.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }

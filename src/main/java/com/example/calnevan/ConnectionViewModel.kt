@@ -626,7 +626,8 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                 busy = false
                 message =
                     when (error) {
-                        is IllegalArgumentException -> error.message ?: "QR non valido"
+                        // A refused invite, or a refusal or timeout of the pairing, shows its own text.
+                        is IllegalArgumentException, is IllegalStateException -> error.message ?: "QR non valido"
                         else -> "Connessione interrotta o non autorizzata. Controlla rete, autorizzazione e QR sul PC."
                     }
                 if (recoverableConnectionFailure(error)) scheduleAutoReconnect()

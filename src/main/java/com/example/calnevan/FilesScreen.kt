@@ -3,6 +3,8 @@ package com.example.calnevan
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -89,6 +91,12 @@ internal fun FilesScreen(
     val showDestinationContext = remember { mutableStateOf(false) }
     val folderLoadingAlpha = remember { Animatable(1f) }
     val phoneAccess = rememberPhoneAccess(context)
+    // One PC file is saved to a document named in the system picker; the file waits in the model.
+    val saveDocument = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+        val file = model.selectedDownload
+        model.selectedDownload = null
+        if (uri != null && file != null) model.download(context, uri, file)
+    }
     val allowed = phoneAccess.allowed
     // The PC is shown while choosing a PC destination, and for receive and backup unless a phone
     // destination is being chosen.
@@ -231,6 +239,8 @@ internal fun FilesScreen(
                     TextButton(onClick = { selected.value = items.map(::keyOf) }) { Text(appText("Tutti", "All")) }
                     TextButton(onClick = { selected.value = emptyList() }) { Text(appText("Nessuno", "None")) }
                     TextButton(onClick = { selecting.value = false; selected.value = emptyList() }) { Text(appText("Annulla", "Cancel")) }
+                    val single = model.entries.singleOrNull { it.path in selected.value }?.takeIf { remote && !sending && !backup && !it.directory && selected.value.size == 1 }
+                    if (single != null) TextButton(onClick = { model.selectedDownload = single; saveDocument.launch(single.name) }) { Text(appText("Salva come…", "Save as…")) }
                 } else {
                     TextButton(onClick = { selecting.value = true }) { Text(appText("Seleziona", "Select")) }
                 }

@@ -122,7 +122,8 @@ class MainActivity : ComponentActivity() {
         window.setBackgroundDrawable(ColorDrawable(initialBackground))
         WindowCompat.setDecorFitsSystemWindows(window, true)
         applyStatusBarTheme(initialDarkTheme)
-        monitorRequested = intent.getBooleanExtra("monitor_backup", false)
+        // A recreated activity has consumed its intent's request already.
+        monitorRequested = savedInstanceState == null && intent.getBooleanExtra("monitor_backup", false)
         setContent {
             // The setting survives configuration changes. Each toggle is also written to the
             // store.
