@@ -795,8 +795,8 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                             task.edge,
                             { thumbnailImage(task.connection, task.token, task.file, false, task.edge) },
                             persist = task.persist,
-                        )?.let { persistedThumbnailKeys += key }
-                    }
+                        )?.also { persistedThumbnailKeys += key }
+                    }?.let { thumbnailRevision++ }
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } finally {
