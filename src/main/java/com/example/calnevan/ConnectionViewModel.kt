@@ -912,7 +912,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                     // stale and must not replace the newer state or message.
                     if (generation != mediaGeneration) return@launch
                     if (RemoteThumbnailLoader.supported(original.name)) openedOriginal = original
-                    else { activeVideoOriginal = original; openSystemVideo(application, original) }
+                    else { activeVideoOriginal = original; openSystemFile(application, original) }
                 }
                 catch (e: CancellationException) { throw e }
                 catch (_: ActivityNotFoundException) {
@@ -1086,6 +1086,8 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                     // A newer photo may already be open; closing here would close that one
                     // instead.
                     if (openedPhoto !== session) return@launch
+                    // Released first, so closePhoto does not cancel this job before the message.
+                    photoAccessJob = null
                     closePhoto()
                     withContext(Dispatchers.IO) { resetPhotoAfterFailure(this@ConnectionViewModel) }
                     fileMessage = "Foto non più disponibile. Controlla connessione e autorizzazioni."
@@ -1611,6 +1613,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 phoneGrantStore.save(updated)
+                publishPhoneFolderGrants(updated)
             }
         }
     }

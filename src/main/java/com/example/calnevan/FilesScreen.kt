@@ -252,6 +252,16 @@ internal fun FilesScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
             )
         }
+        // A PC file being fetched to open it, with its bytes so far.
+        if (model.previewLoading) {
+            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                LinearProgressIndicator(
+                    progress = { if (model.previewTotal > 0) model.previewBytes / model.previewTotal.toFloat() else 0f },
+                    modifier = Modifier.weight(1f)
+                )
+                TextButton(onClick = model::cancelMediaPreview) { Text(appText("Annulla", "Cancel")) }
+            }
+        }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
                 !remote && !allowed.value -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -294,7 +304,10 @@ internal fun FilesScreen(
                         val thumbnail: Bitmap? = if (remote) {
                             remember(file, grid, photoGrid.value, model.thumbnailRevision) {
                                 (if (photoGrid.value) model.preparedThumbnailInMemory(file) else null) ?: model.thumbnail(file, grid)
-                            }
+                            } ?: if (photoGrid.value) {
+                                // A folder prepared in an earlier run has its tiles on disk only.
+                                produceState<Bitmap?>(null, file) { value = model.preparedThumbnail(file) }.value
+                            } else null
                         } else {
                             produceState<Bitmap?>(null, file, grid, photoGrid.value) {
                                 value = if (file.directory) null else withContext(Dispatchers.IO) {

@@ -84,10 +84,10 @@ fun IncomingPhoneOfferDialog(model: ConnectionViewModel) {
                 } else {
                     model.acceptIncomingOffer(offer.id, destination)
                 }
-            }) { Text(appString(R.string.receive)) }
+            }) { Text(appString(R.string.phone_offer_receive)) }
         },
         dismissButton = {
-            TextButton(onClick = { model.rejectIncomingOffer(offer.id) }) { Text(appString(R.string.reject)) }
+            TextButton(onClick = { model.rejectIncomingOffer(offer.id) }) { Text(appString(R.string.phone_offer_reject)) }
         },
     )
 }

@@ -44,6 +44,15 @@ fun openSystemVideo(context: Context, file: File) {
     context.startActivity(intent)
 }
 
+/** Hands a downloaded PC file to the app the system offers for its type; a missing app throws to the caller. */
+fun openSystemFile(context: Context, file: File) {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    context.startActivity(
+        Intent(Intent.ACTION_VIEW).setDataAndType(uri, phoneFileMime(file.name))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    )
+}
+
 @Composable
 fun OriginalMediaDialog(file: File, onClose: () -> Unit) {
     val context = LocalContext.current

@@ -84,7 +84,6 @@ fun PhoneFolderAccessDialog(model: ConnectionViewModel) {
     }
 
     // Dismissal is ignored while a grant is in flight, so an approval cannot be cancelled halfway.
-    // Root reads approve with an empty destination, because only the scope matters.
     AlertDialog(
         onDismissRequest = { if (!model.grantingPhoneFolder) model.declinePhoneFolder(request.id) },
         confirmButton = {
@@ -93,11 +92,11 @@ fun PhoneFolderAccessDialog(model: ConnectionViewModel) {
                 onClick = {
                     model.allowPhoneFolder(
                         request.id,
-                        if (request.rootRead) "" else destination
+                        destination
                     )
                 }
             ) {
-                Text(appString(R.string.phone_folder_always_allow))
+                Text(appString(R.string.phone_folder_allow_always))
             }
         },
         dismissButton = {
@@ -444,7 +443,7 @@ private fun LazyListScope.folderRows(folders: List<PhoneFile>, onOpen: (String) 
 
 // True when no receive folder could be prepared, so the user has to choose one.
 private fun phoneDestinationCheck(context: Context): Boolean =
-    runCatching { PhoneReceiveDestination.prepare(context) }.isFailure
+    runCatching { PhoneReceiveDestination.prepare(context) }.isFailure || PhoneReceiveDestination.load(context).isBlank()
 
 @Composable
 private fun confirmLabel() = Text(appString(R.string.phone_offer_choose_folder))

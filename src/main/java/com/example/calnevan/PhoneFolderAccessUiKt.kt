@@ -45,13 +45,13 @@ fun OpenReceivedFilesDialog(model: ConnectionViewModel) {
                 TextButton(
                     onClick = receivedFilesOpenClick(files, model, context, openError)
                 ) {
-                    Text(appString(R.string.phone_open_received))
+                    Text(appString(R.string.phone_open_file))
                 }
             }
         },
         dismissButton = {
             TextButton(onClick = receivedFilesDismissClick(model)) {
-                Text(appString(R.string.phone_open_received_choose_later))
+                Text(appString(R.string.phone_open_later))
             }
         },
         title = {

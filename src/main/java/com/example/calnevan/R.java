@@ -233,13 +233,7 @@ public final class R {
         public static int cancel_action = 2131558711;
         public static int close = 2131558712;
         public static int grant_file_access = 2131558713;
-        public static int phone_folder_always_allow = 2131558714;
-        public static int phone_open_received = 2131558715;
-        public static int phone_open_received_choose_later = 2131558716;
         public static int phone_open_received_open_folder = 2131558717;
-        public static int phone_unnamed_device_label = 2131558718;
-        public static int receive = 2131558719;
-        public static int reject = 2131558720;
     }
 
     public static final class style {
