@@ -5,6 +5,7 @@ package calnevan.host
 
 import android.app.Application
 import android.os.Environment
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import android.security.keystore.KeyGenParameterSpec
 import java.security.Key
@@ -63,13 +64,17 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1", "in-memory stand
 
 /**
  * The application object Robolectric creates (robolectric.properties): the app's own has no subclass.
- * It gives the sandbox what a device has: the keystore above, a primary shared storage volume, and
+ * It gives the sandbox what a device has: the keystore above, a primary shared storage volume holding
+ * the public folders (Download…), and
  * free space on its file systems (Robolectric's StatFs reports none).
  */
 class HostApplication : Application() {
     override fun onCreate() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().absolutePath)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        // FileProvider caches its roots per authority for the process; here each test has new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ShadowStatFs.registerStats("/", 16 shl 20, 8 shl 20, 8 shl 20)
         // A device has one application per process; Robolectric makes one per test, while the lifecycle
         // library keeps the first in a static factory that would hand it to later tests' ViewModels.

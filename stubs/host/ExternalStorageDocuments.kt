@@ -45,7 +45,7 @@ class ExternalStorageDocuments : DocumentsProvider() {
 
     override fun createDocument(parent: String, mimeType: String, name: String): String {
         val file = File(file(parent), name)
-        check(file.createNewFile()) { "$name exists" }
+        check(if (mimeType == Document.MIME_TYPE_DIR) file.mkdir() else file.createNewFile()) { "$name exists" }
         return id(file)
     }
 

@@ -21,6 +21,8 @@ class PcFixture(private val language: String = "it") : ExternalResource() {
 
     override fun before() {
         AppLanguageStore.save(ApplicationProvider.getApplicationContext(), language)
+        // As in a new process: no backup state left in memory by an earlier test.
+        BackupMonitor.restore(ApplicationProvider.getApplicationContext())
         pc = PcReplacement("10.77.0.1", 0, dir).start()
     }
 
