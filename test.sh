@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}"
-# Outside the namespace: fetch everything, build, and let surefire fetch its JUnit provider.
+# Outside the namespace: fetch everything (surefire's JUnit provider with the plugin) and build.
 mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 ip netns add calnevan 2>/dev/null || true
 ip netns exec calnevan ip link set lo up multicast on

@@ -19,6 +19,7 @@ import com.calnevan.shared.PairingInvite
 import com.calnevan.shared.StorageSpacePolicy
 import com.calnevan.shared.ThumbnailPriorityQueue
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.UUID
@@ -793,7 +794,8 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                             task.fingerprint,
                             task.file,
                             task.edge,
-                            { thumbnailImage(task.connection, task.token, task.file, false, task.edge) },
+                            // A thumbnail that fails to load ends as no thumbnail; a cancelled one propagates.
+                            { try { thumbnailImage(task.connection, task.token, task.file, false, task.edge) } catch (_: IOException) { null } },
                             persist = task.persist,
                         )?.also { persistedThumbnailKeys += key }
                     }?.let { thumbnailRevision++ }

@@ -22,10 +22,12 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -200,152 +202,155 @@ internal fun FilesScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize().background(AppUiTokens.backgroundFilePage)) {
-        FilesScreenSurface(
-            false, backup, sending, showSearch, search, model, onHome, selecting, suppressPhotoRestore, viewStack,
-            photoGrid, photoPreparing, photoDecision, photoFailures, gridLayout, gridColumns, selected, choosingPc,
-            showGridNames, showNamesRestoreDialog, uploadUris, choosingPhone, parents, current, title, pendingReceive,
-            showViewMenu, photoGridRun, photoGridOptOut, photoViewFolder, showGridNamesDialog, remote, folderLoading
-        ).invoke()
-        Text(
-            if (!remote) title.value else if (model.virtualRoot) appText("Cartelle condivise", "Shared folders") else model.folderLabel,
-            color = if (remote) AppUiTokens.locationComputer else AppUiTokens.locationPhone,
-            style = MaterialTheme.typography.titleSmall,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.padding(horizontal = 16.dp)
-        )
-        if (backup && choosingPc.value) {
+    // Plain texts and icons of this screen take the home's text colour on the page.
+    CompositionLocalProvider(LocalContentColor provides AppUiTokens.textPrimary) {
+        Column(Modifier.fillMaxSize().background(AppUiTokens.backgroundFilePage)) {
+            FilesScreenSurface(
+                false, backup, sending, showSearch, search, model, onHome, selecting, suppressPhotoRestore, viewStack,
+                photoGrid, photoPreparing, photoDecision, photoFailures, gridLayout, gridColumns, selected, choosingPc,
+                showGridNames, showNamesRestoreDialog, uploadUris, choosingPhone, parents, current, title, pendingReceive,
+                showViewMenu, photoGridRun, photoGridOptOut, photoViewFolder, showGridNamesDialog, remote, folderLoading
+            ).invoke()
             Text(
-                appText(
-                    "ZIP sul PC · originali conservati. Scegli una destinazione esterna alle cartelle selezionate.",
-                    "ZIP on the PC · originals kept. Choose a destination outside the selected folders."
-                ),
-                style = MaterialTheme.typography.bodySmall,
+                if (!remote) title.value else if (model.virtualRoot) appText("Cartelle condivise", "Shared folders") else model.folderLabel,
+                color = if (remote) AppUiTokens.locationComputer else AppUiTokens.locationPhone,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(horizontal = 16.dp)
             )
-        }
-        if (choosingPc.value && model.virtualRoot) {
-            Text(
-                appText("Apri un disco o scegli la cartella visualizzata.", "Open a drive or choose the folder shown."),
-                style = MaterialTheme.typography.bodySmall,
-                modifier = Modifier.padding(horizontal = 16.dp)
-            )
-        }
-        if (!choosing && items.isNotEmpty()) {
-            Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (selecting.value) {
-                    Text(appString(R.string.selection_count, selected.value.size), Modifier.weight(1f).padding(start = 8.dp))
-                    TextButton(onClick = { selected.value = items.map(::keyOf) }) { Text(appText("Tutti", "All")) }
-                    TextButton(onClick = { selected.value = emptyList() }) { Text(appText("Nessuno", "None")) }
-                    TextButton(onClick = { selecting.value = false; selected.value = emptyList() }) { Text(appText("Annulla", "Cancel")) }
-                    val single = model.entries.singleOrNull { it.path in selected.value }?.takeIf { remote && !sending && !backup && !it.directory && selected.value.size == 1 }
-                    if (single != null) TextButton(onClick = { model.selectedDownload = single; saveDocument.launch(single.name) }) { Text(appText("Salva come…", "Save as…")) }
-                } else {
-                    TextButton(onClick = { selecting.value = true }) { Text(appText("Seleziona", "Select")) }
-                }
-            }
-        }
-        if (photoPreparing.value) {
-            LinearProgressIndicator(
-                progress = { if (photoTotal.intValue > 0) photoDecision.intValue / photoTotal.intValue.toFloat() else 0f },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
-            )
-        }
-        // A PC file being fetched to open it, with its bytes so far.
-        if (model.previewLoading) {
-            Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                LinearProgressIndicator(
-                    progress = { if (model.previewTotal > 0) model.previewBytes / model.previewTotal.toFloat() else 0f },
-                    modifier = Modifier.weight(1f)
+            if (backup && choosingPc.value) {
+                Text(
+                    appText(
+                        "ZIP sul PC · originali conservati. Scegli una destinazione esterna alle cartelle selezionate.",
+                        "ZIP on the PC · originals kept. Choose a destination outside the selected folders."
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.padding(horizontal = 16.dp)
                 )
-                TextButton(onClick = model::cancelMediaPreview) { Text(appText("Annulla", "Cancel")) }
             }
-        }
-        Box(Modifier.weight(1f).fillMaxWidth()) {
-            when {
-                !remote && !allowed.value -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(
-                        appText(
-                            "Consenti lettura e scrittura per sfogliare la memoria e salvare i file ricevuti.",
-                            "Allow read and write access to browse the storage and save received files."
-                        )
+            if (choosingPc.value && model.virtualRoot) {
+                Text(
+                    appText("Apri un disco o scegli la cartella visualizzata.", "Open a drive or choose the folder shown."),
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.padding(horizontal = 16.dp)
+                )
+            }
+            if (!choosing && items.isNotEmpty()) {
+                Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    if (selecting.value) {
+                        Text(appString(R.string.selection_count, selected.value.size), Modifier.weight(1f).padding(start = 8.dp))
+                        TextButton(onClick = { selected.value = items.map(::keyOf) }) { Text(appText("Tutti", "All")) }
+                        TextButton(onClick = { selected.value = emptyList() }) { Text(appText("Nessuno", "None")) }
+                        TextButton(onClick = { selecting.value = false; selected.value = emptyList() }) { Text(appText("Annulla", "Cancel")) }
+                        val single = model.entries.singleOrNull { it.path in selected.value }?.takeIf { remote && !sending && !backup && !it.directory && selected.value.size == 1 }
+                        if (single != null) TextButton(onClick = { model.selectedDownload = single; saveDocument.launch(single.name) }) { Text(appText("Salva come…", "Save as…")) }
+                    } else {
+                        TextButton(onClick = { selecting.value = true }) { Text(appText("Seleziona", "Select")) }
+                    }
+                }
+            }
+            if (photoPreparing.value) {
+                LinearProgressIndicator(
+                    progress = { if (photoTotal.intValue > 0) photoDecision.intValue / photoTotal.intValue.toFloat() else 0f },
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+                )
+            }
+            // A PC file being fetched to open it, with its bytes so far.
+            if (model.previewLoading) {
+                Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    LinearProgressIndicator(
+                        progress = { if (model.previewTotal > 0) model.previewBytes / model.previewTotal.toFloat() else 0f },
+                        modifier = Modifier.weight(1f)
                     )
-                    Button(onClick = { requestAccess(context, phoneAccess.access, phoneAccess.legacyAccess) }) {
-                        Text(appText("Consenti lettura e scrittura", "Allow read and write"))
-                    }
+                    TextButton(onClick = model::cancelMediaPreview) { Text(appText("Annulla", "Cancel")) }
                 }
-                remote && (!model.connected || model.listError.isNotBlank()) -> Column(Modifier.padding(16.dp)) {
-                    Text(model.listError.ifBlank { localizedAppMessage(model.message, LocalAppLanguage.current) }, color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = model::retryConnection, enabled = !model.busy) {
-                        Text(appText("Riconnetti e riprova", "Reconnect and retry"))
-                    }
-                }
-                !remote && localError.value.isNotBlank() -> Text(localError.value, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
-                else -> LazyVerticalGrid(
-                    columns = GridCells.Fixed(if (gridLayout.value) gridColumns.intValue else 1),
-                    state = gridState,
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    if (hasUp) item(span = { GridItemSpan(maxLineSpan) }) {
-                        TextButton(onClick = back, modifier = Modifier.fillMaxWidth()) { Text(appText("↑ Cartella superiore", "↑ Parent folder")) }
-                    }
-                    if (items.isEmpty() && !folderLoading) item(span = { GridItemSpan(maxLineSpan) }) {
+            }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when {
+                    !remote && !allowed.value -> Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(
-                            if (remote && model.virtualRoot) appText(
-                                "Nessuna cartella condivisa abilitata per questo dispositivo. Aggiungila nella sezione Dispositivi sul PC e premi Aggiorna.",
-                                "No shared folder is enabled for this device. Add one under Devices on the PC and press Refresh."
-                            ) else appText("Nessun elemento nella cartella.", "This folder is empty."),
-                            modifier = Modifier.padding(16.dp)
+                            appText(
+                                "Consenti lettura e scrittura per sfogliare la memoria e salvare i file ricevuti.",
+                                "Allow read and write access to browse the storage and save received files."
+                            )
                         )
-                    }
-                    items(items, key = { it.path }) { file ->
-                        val grid = gridLayout.value
-                        val thumbnail: Bitmap? = if (remote) {
-                            remember(file, grid, photoGrid.value, model.thumbnailRevision) {
-                                (if (photoGrid.value) model.preparedThumbnailInMemory(file) else null) ?: model.thumbnail(file, grid)
-                            } ?: if (photoGrid.value) {
-                                // A folder prepared in an earlier run has its tiles on disk only.
-                                produceState<Bitmap?>(null, file) { value = model.preparedThumbnail(file) }.value
-                            } else null
-                        } else {
-                            produceState<Bitmap?>(null, file, grid, photoGrid.value) {
-                                value = if (file.directory) null else withContext(Dispatchers.IO) {
-                                    if (grid) managerGridTileThumbnail(photoGrid.value, file.name, model.thumbnailLoader, file.path, file.size, file.modified)
-                                    else managerRowThumbnail(file.name, file.path)
-                                }
-                            }.value
+                        Button(onClick = { requestAccess(context, phoneAccess.access, phoneAccess.legacyAccess) }) {
+                            Text(appText("Consenti lettura e scrittura", "Allow read and write"))
                         }
-                        FileItem(
-                            name = file.name,
-                            directory = file.directory,
-                            size = file.size,
-                            modified = file.modified,
-                            thumbnail = thumbnail,
-                            grid = grid,
-                            showName = showGridNames.value && !photoGrid.value,
-                            selected = if (selecting.value) keyOf(file) in selected.value else null,
-                            onClick = {
-                                when {
-                                    selecting.value -> toggle(file)
-                                    file.directory -> open(file)
-                                    remote -> model.openRemoteMedia(file)
-                                    else -> toggle(file)
-                                }
-                            },
-                            onLongClick = { if (!choosing) toggle(file) }
-                        )
+                    }
+                    remote && (!model.connected || model.listError.isNotBlank()) -> Column(Modifier.padding(16.dp)) {
+                        Text(model.listError.ifBlank { localizedAppMessage(model.message, LocalAppLanguage.current) }, color = MaterialTheme.colorScheme.error)
+                        TextButton(onClick = model::retryConnection, enabled = !model.busy) {
+                            Text(appText("Riconnetti e riprova", "Reconnect and retry"))
+                        }
+                    }
+                    !remote && localError.value.isNotBlank() -> Text(localError.value, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
+                    else -> LazyVerticalGrid(
+                        columns = GridCells.Fixed(if (gridLayout.value) gridColumns.intValue else 1),
+                        state = gridState,
+                        modifier = Modifier.fillMaxSize()
+                    ) {
+                        if (hasUp) item(span = { GridItemSpan(maxLineSpan) }) {
+                            TextButton(onClick = back, modifier = Modifier.fillMaxWidth()) { Text(appText("↑ Cartella superiore", "↑ Parent folder")) }
+                        }
+                        if (items.isEmpty() && !folderLoading) item(span = { GridItemSpan(maxLineSpan) }) {
+                            Text(
+                                if (remote && model.virtualRoot) appText(
+                                    "Nessuna cartella condivisa abilitata per questo dispositivo. Aggiungila nella sezione Dispositivi sul PC e premi Aggiorna.",
+                                    "No shared folder is enabled for this device. Add one under Devices on the PC and press Refresh."
+                                ) else appText("Nessun elemento nella cartella.", "This folder is empty."),
+                                modifier = Modifier.padding(16.dp)
+                            )
+                        }
+                        items(items, key = { it.path }) { file ->
+                            val grid = gridLayout.value
+                            val thumbnail: Bitmap? = if (remote) {
+                                remember(file, grid, photoGrid.value, model.thumbnailRevision) {
+                                    (if (photoGrid.value) model.preparedThumbnailInMemory(file) else null) ?: model.thumbnail(file, grid)
+                                } ?: if (photoGrid.value) {
+                                    // A folder prepared in an earlier run has its tiles on disk only.
+                                    produceState<Bitmap?>(null, file) { value = model.preparedThumbnail(file) }.value
+                                } else null
+                            } else {
+                                produceState<Bitmap?>(null, file, grid, photoGrid.value) {
+                                    value = if (file.directory) null else withContext(Dispatchers.IO) {
+                                        if (grid) managerGridTileThumbnail(photoGrid.value, file.name, model.thumbnailLoader, file.path, file.size, file.modified)
+                                        else managerRowThumbnail(file.name, file.path)
+                                    }
+                                }.value
+                            }
+                            FileItem(
+                                name = file.name,
+                                directory = file.directory,
+                                size = file.size,
+                                modified = file.modified,
+                                thumbnail = thumbnail,
+                                grid = grid,
+                                showName = showGridNames.value && !photoGrid.value,
+                                selected = if (selecting.value) keyOf(file) in selected.value else null,
+                                onClick = {
+                                    when {
+                                        selecting.value -> toggle(file)
+                                        file.directory -> open(file)
+                                        remote -> model.openRemoteMedia(file)
+                                        else -> toggle(file)
+                                    }
+                                },
+                                onLongClick = { if (!choosing) toggle(file) }
+                            )
+                        }
                     }
                 }
             }
+            FilesScreenLambda10_2(
+                model, folderLoading, folderLoadingAlpha, choosingPc, uploadUris,
+                // The action button takes the colour of the side the files go to.
+                if (choosingPhone.value || (!choosingPc.value && !sending && !backup)) AppUiTokens.locationPhone else AppUiTokens.locationComputer,
+                choosingPhone, pendingReceive, allowed, loading, localError, current, context, selected, pendingConfirmation, backup,
+                selecting, sending, showDestinationContext, viewStack, parents, title, phoneAccess.access, phoneAccess.legacyAccess
+            ).invoke()
         }
-        FilesScreenLambda10_2(
-            model, folderLoading, folderLoadingAlpha, choosingPc, uploadUris,
-            // The action button takes the colour of the side the files go to.
-            if (choosingPhone.value || (!choosingPc.value && !sending && !backup)) AppUiTokens.locationPhone else AppUiTokens.locationComputer,
-            choosingPhone, pendingReceive, allowed, loading, localError, current, context, selected, pendingConfirmation, backup,
-            selecting, sending, showDestinationContext, viewStack, parents, title, phoneAccess.access, phoneAccess.legacyAccess
-        ).invoke()
     }
 
     if (showGridNamesDialog.value) {

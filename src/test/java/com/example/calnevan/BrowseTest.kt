@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -112,7 +113,7 @@ class BrowseTest {
     @Test fun viewMenuSwitchesListGridsAndNamesWithItsDialogs() {
         fixture.pcFile("Docs/a.txt", "hello")
         fixture.pcFile("Docs/Sub/b.txt", "b")
-        browse("Docs")
+        val model = browse("Docs")
         shown("a.txt")
         fun tileWidth() = rule.onNode(hasText("a.txt")).fetchSemanticsNode().size.width
         val list = tileWidth()
@@ -121,6 +122,8 @@ class BrowseTest {
         rule.onNodeWithText("Nascondi nomi").performClick()
         shown("a.txt", false)
         rule.onNodeWithContentDescription("Sub").performClick()
+        // Sub is listed before going up again: up from a folder still shown goes to its parent.
+        await { !model.listing && model.folder == "Docs/Sub" }
         shown("b.txt", false)
         rule.onNodeWithText("↑ Cartella superiore").performClick()
         // Going back up brings the names back, with a notice.
@@ -146,6 +149,18 @@ class BrowseTest {
         menu("Griglia · 4 colonne")
         rule.onNodeWithText("Mostra nomi").performClick()
         await { model.thumbnail(model.entries.single(), true)?.width == 256 }
+    }
+
+    @Test fun aThumbnailThePcCannotMakeKeepsItsIconAndBrowsingGoesOn() {
+        pcImage("Foto/a.jpg")
+        ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", File(fixture.pc.root, "Foto/b.png"))
+        fixture.pcFile("Foto/rotta.jpg", "not a photo")
+        val model = browse("Foto")
+        await { model.entries.size == 3 && model.entries.filter { it.name != "rotta.jpg" }.all { model.thumbnail(it) != null } && model.thumbnailJobs.isEmpty() }
+        // The PC answers 415 for the broken one: no thumbnail, and nothing thrown on the main looper.
+        assertNull(model.thumbnail(model.entries.single { it.name == "rotta.jpg" }))
+        rule.onNodeWithText("↑ Cartella superiore").performClick()
+        shown("Foto")
     }
 
     @Test fun photoGridPreparesThumbnailsOnDiskAndKeepsThem() {

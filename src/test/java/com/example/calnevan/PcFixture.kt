@@ -35,13 +35,17 @@ class PcFixture(private val language: String = "it") : ExternalResource() {
     fun pcFile(path: String, text: String): File =
         File(pc.root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    /** Pairs the running app with the PC: the invite as the scanner hands it, then approval at the PC's console. */
+    /**
+     * Pairs the running app with the PC: the invite as the scanner hands it, then approval at the PC's console.
+     * Returns once the first listing that the app starts on connecting has arrived: its arrival clears the file
+     * message, so a message set before it would be gone.
+     */
     fun pair(rule: AndroidComposeTestRule<*, MainActivity>): ConnectionViewModel {
         val model = ViewModelProvider(rule.activity)[ConnectionViewModel::class.java]
         rule.runOnUiThread { model.connect(pc.invite) }
         pc.await(Regex("pairing request from"))
         pc.command("approve")
-        waitFor { model.connected }
+        waitFor { model.connected && !model.listing }
         return model
     }
 
