@@ -50,6 +50,8 @@ class PcReplacement(val host: String, var port: Int, val data: File) {
     lateinit var fingerprint: String
         private set
     val serverName get() = "PC (%03d)".format(fingerprint.take(6).toInt(16) % 1000)
+    /** Sends JSON replies in chunks, with no Content-Length, as an HTTP stack that streams them does. */
+    var chunked = false
     /** The invite text printed last. */
     var invite = ""
         private set
@@ -202,11 +204,11 @@ class PcReplacement(val host: String, var port: Int, val data: File) {
         }
     }
 
-    fun send(ex: HttpExchange, code: Int, json: JSONObject) = sendBytes(ex, code, json.toString().toByteArray(), "application/json; charset=utf-8")
+    fun send(ex: HttpExchange, code: Int, json: JSONObject) = sendBytes(ex, code, json.toString().toByteArray(), "application/json; charset=utf-8", chunked)
 
-    fun sendBytes(ex: HttpExchange, code: Int, bytes: ByteArray, type: String) {
+    fun sendBytes(ex: HttpExchange, code: Int, bytes: ByteArray, type: String, inChunks: Boolean = false) {
         ex.responseHeaders.set("Content-Type", type)
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else if (inChunks) 0 else bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
 

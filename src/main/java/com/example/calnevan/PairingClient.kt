@@ -365,10 +365,11 @@ class PairingClient(
             call.execute().use { response ->
                 if (response.code != 200) throw IllegalStateException("Invio rifiutato. Controlla la cartella condivisa sul PC.")
                 val source = response.body!!.source()
-                // An unknown length (-1) is treated as 4096. At most 4096 bytes of the reply are
-                // parsed.
+                // An unknown length (-1) is treated as 4096, and a reply that ends sooner is read up
+                // to its end. At most 4096 bytes of the reply are parsed.
                 val max = response.body!!.contentLength().let { if (it < 0) 4096L else it }
-                return JSONObject(source.readUtf8(minOf(max, 4096L)))
+                source.request(minOf(max, 4096L))
+                return JSONObject(source.readUtf8(minOf(max, 4096L, source.buffer.size)))
             }
         } finally { if (transfer === call) transfer = null }
     }

@@ -22,8 +22,8 @@ internal suspend fun photoWorker(
         // Hold back while a photo is being shown in the foreground
         while (model.photoForeground) delay(40)
         // Reading and advancing next has no suspension in between, so workers sharing a thread
-        // never take the same index.
-        val file = photos[next.element]
+        // never take the same index. Other workers may have taken the last photos during the wait.
+        val file = photos.getOrNull(next.element) ?: break
         next.element += 1
         val loaded = try {
             withContext(Dispatchers.IO) {

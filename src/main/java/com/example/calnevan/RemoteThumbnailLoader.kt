@@ -78,7 +78,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
     fun clearAll() {
         clearMemory()
         // Zero is exact here because the tree was just emptied.
-        root.deleteRecursively(); root.mkdirs(); diskBytes = 0L
+        synchronized(diskLock) { root.deleteRecursively(); root.mkdirs(); diskBytes = 0L }
     }
 
     fun isFolderPrepared(pc: String, files: List<PcFile>): Boolean {
@@ -148,7 +148,9 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
         // One mutex per key serialises concurrent loads of the same thumbnail, so it is fetched
         // and written once.
         val mutex = locks.computeIfAbsent(key(pc, file, edge)) { Mutex() }
-        return mutex.withLock { loadUnlocked(pc, file, edge, fetch, fetchPreview, persist) }
+        // The mutex is dropped once no load holds or awaits it, so the map keeps no key for good.
+        return try { mutex.withLock { loadUnlocked(pc, file, edge, fetch, fetchPreview, persist) } }
+        finally { if (!mutex.isLocked) locks.remove(key(pc, file, edge), mutex) }
     }
 
     private suspend fun loadUnlocked(
@@ -173,7 +175,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
         // Disk hits are served before taking a permit, so they never wait behind network fetches.
         if (familyDestination.isFile) {
             runCatching { familyDestination.readBytes() }.getOrNull()?.let { decode(it, edge) }?.let { bitmap ->
-                if (isUsableResolution(bitmap, edge)) {
+                if (isUsableResolution(bitmap, edge) || key in previewFallbacks) {
                     android.util.Log.i("SynchMedia", "THUMB_CACHE_HIT_ANDROID id=${key.take(12)}")
                     touch(familyDestination)
                     if (key !in previewFallbacks) memory.put(key, bitmap)
@@ -202,7 +204,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
         val bytes = if (fileDestination.isFile) runCatching { fileDestination.readBytes() }.getOrNull() else null
         if (bytes != null) android.util.Log.i("SynchMedia", "THUMB_CACHE_HIT_ANDROID id=${key.take(12)}")
         val cachedBitmap = bytes?.let { decode(it, edge) }
-        val bitmap: Bitmap = if (cachedBitmap != null && isUsableResolution(cachedBitmap, edge)) {
+        val bitmap: Bitmap = if (cachedBitmap != null && (isUsableResolution(cachedBitmap, edge) || key in previewFallbacks)) {
             fileDestination.setLastModified(System.currentTimeMillis()); cachedBitmap
         } else {
             fileDestination.delete()
@@ -304,7 +306,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
             val staleKey = it.name.removeSuffix(".thumb")
             it.delete(); memory.remove(staleKey)
         }
-        trimFolder(directory); trimGlobal()
+        trimFolder(directory); synchronized(diskLock) { trimGlobal() }
     }
 
     private fun trimFolder(directory: File) {

@@ -178,6 +178,41 @@ class BrowseTest {
         await { model.entries.all { model.preparedThumbnailInMemory(it) != null } }
     }
 
+    // A photo opened while the grid prepares holds the workers back; the others may take the last photos meanwhile.
+    @Test fun photoGridWorkersHeldBackByAnOpenPhotoStopAtTheEndOfTheList() {
+        repeat(5) { pcImage("Foto/p$it.jpg") }
+        val model = browse("Foto")
+        await { model.entries.size == 5 && !model.listing }
+        var done = 0
+        runBlocking {
+            model.preparePhotoGrid(model.entries, false) { completed, _, _ ->
+                // Opened once the first photo is ready, closed when the fourth is: the fourth worker takes the last.
+                if (completed == 1) model.photoForeground = true
+                if (completed == 4) model.photoForeground = false
+                done = completed
+            }
+        }
+        assertEquals(5, done)
+    }
+
+    // A small photo's thumbnail stands in at 256 px; once memory lets it go, its copy on disk is read, not fetched again.
+    @Test fun aSmallPhotosThumbnailOnDiskOutlivesItsMemoryEntry() {
+        fun png(edge: Int) = java.io.ByteArrayOutputStream().also { ImageIO.write(BufferedImage(edge, edge, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val loader = RemoteThumbnailLoader(rule.activity)
+        val small = png(100)
+        val large = png(2048)
+        val photo = PcFile("s.png", "Foto/s.png", false, small.size.toLong(), 1)
+        var fetches = 0
+        runBlocking {
+            loader.load("pc", photo, 256, { fetches++; small }, persist = true)
+            // Large thumbnails fill the memory budget (64 MiB at most) and push the small one out.
+            repeat(10) { loader.load("pc", PcFile("l$it.png", "Foto/l$it.png", false, 1, 1), 1024, { large }) }
+            assertNull(loader.getMemory(loader.key("pc", photo, 256)))
+            assertEquals(100, loader.load("pc", photo, 256, { fetches++; small }, persist = true)!!.width)
+        }
+        assertEquals(1, fetches)
+    }
+
     @Test fun photoOpensWithPreviewThenOriginalAndClosesWhenThePcChangesIt() {
         val original = pcImage("Foto/a.jpg", 1200, 900)
         // Robolectric has no ImageDecoder: Coil decodes the preview with BitmapFactory here.

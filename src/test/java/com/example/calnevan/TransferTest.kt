@@ -245,6 +245,17 @@ class TransferTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
     }
 
+    // A PC that sends its replies in chunks, with no length: the short upload reply still counts the file as sent.
+    @Test fun anUploadReplySentInChunksCountsTheFileAsSent() {
+        File(phoneDir("Out"), "x.txt").writeText("x")
+        fixture.pcFile("Docs/old.txt", "old")
+        fixture.pc.chunked = true
+        val model = fixture.pair(rule)
+        start(model) { send(rule.activity, listOf(Uri.fromFile(File(phoneRoot(), "Out/x.txt"))), "Docs") }
+        fixture.waitFor { shown("Inviati 1 file · 0 già presenti") }
+        assertEquals("x", File(fixture.pc.root, "Docs/x.txt").readText())
+    }
+
     // A PC folder standing where a phone file would go: the PC refuses the upload (409) and the
     // whole send stops, overwriting nothing.
     @Test fun refusedUploadStopsTheSend() {
