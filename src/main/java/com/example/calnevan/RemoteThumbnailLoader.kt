@@ -147,10 +147,11 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
     ): Bitmap? {
         // One mutex per key serialises concurrent loads of the same thumbnail, so it is fetched
         // and written once.
-        val mutex = locks.computeIfAbsent(key(pc, file, edge)) { Mutex() }
+        val key = key(pc, file, edge)
+        val mutex = locks.computeIfAbsent(key) { Mutex() }
         // The mutex is dropped once no load holds or awaits it, so the map keeps no key for good.
         return try { mutex.withLock { loadUnlocked(pc, file, edge, fetch, fetchPreview, persist) } }
-        finally { if (!mutex.isLocked) locks.remove(key(pc, file, edge), mutex) }
+        finally { if (!mutex.isLocked) locks.remove(key, mutex) }
     }
 
     private suspend fun loadUnlocked(
