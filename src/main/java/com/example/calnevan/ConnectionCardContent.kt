@@ -38,11 +38,11 @@ internal class ConnectionCardContent(
                     appText("Elenco", "List"),
                     !defaultGrid.value,
                     Modifier.weight(1f),
-                    ConnectionScreenResetGridLambda(context, defaultGrid, defaultGridColumns)
+                    TurnOffDefaultGrid(context, defaultGrid, defaultGridColumns)
                 )
                 RadioButtonRow(appString(R.string.file_view_grid), defaultGrid.value, Modifier.weight(1f),
                     remember(pendingGridColumns, defaultGridColumns, showGridColumnsDialog) {
-                        ConnectionScreenPendingColumnsLambda(defaultGridColumns, pendingGridColumns, showGridColumnsDialog)
+                        OpenGridColumnsDialog(defaultGridColumns, pendingGridColumns, showGridColumnsDialog)
                     })
             }
             // The column count is shown only in grid mode.

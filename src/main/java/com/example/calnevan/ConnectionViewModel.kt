@@ -1074,7 +1074,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                 delay(2_000L)
                 try {
                     val metadata = withContext(Dispatchers.IO) {
-                        FetchMetadataLambda(connection, token, file, session, this@ConnectionViewModel)()
+                        FetchPhotoMetadata(connection, token, file, session, this@ConnectionViewModel)()
                     }
                     check(metadata.getLong("size") == file.size && metadata.getLong("modified") == file.modified)
                     metadata.getString("scope").also { scope ->
@@ -2011,9 +2011,9 @@ private suspend fun loadProgressivePhoto(
     session: ProgressivePhotoSession,
     model: ConnectionViewModel,
 ) = withContext(Dispatchers.IO) {
-    PhotoFocusLambda(connection, token, file, session)()
+    RequestPhotoFocus(connection, token, file, session)()
     try {
-        SavePreviewLambda(model, session, connection.image(token, file.path, true, 2048))()
+        SavePreview(model, session, connection.image(token, file.path, true, 2048))()
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
@@ -2023,7 +2023,7 @@ private suspend fun loadProgressivePhoto(
     val pending = Ref.ObjectRef<File>()
     session.downloading = true
     try {
-        session.original = DownloadOriginalLambda(session, model, file, pending, connection, token)()
+        session.original = DownloadOriginal(session, model, file, pending, connection, token)()
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {

@@ -343,7 +343,7 @@ internal fun FilesScreen(
                     }
                 }
             }
-            FilesScreenLambda10_2(
+            FilesScreenActionArea(
                 model, folderLoading, folderLoadingAlpha, choosingPc, uploadUris,
                 // The action button takes the colour of the side the files go to.
                 if (choosingPhone.value || (!choosingPc.value && !sending && !backup)) AppUiTokens.locationPhone else AppUiTokens.locationComputer,
@@ -368,8 +368,8 @@ internal fun FilesScreen(
     }
     if (showNamesRestoreDialog.value) {
         AlertDialog(
-            onDismissRequest = FilesScreenLambda10_20_1_1(showNamesRestoreDialog),
-            confirmButton = { TextButton(onClick = FilesScreenLambda10_20_1_1(showNamesRestoreDialog)) { Text("OK") } },
+            onDismissRequest = DismissNamesRestoreDialog(showNamesRestoreDialog),
+            confirmButton = { TextButton(onClick = DismissNamesRestoreDialog(showNamesRestoreDialog)) { Text("OK") } },
             title = { Text(appText("Nomi nuovamente visibili", "Names visible again")) },
             text = {
                 Text(

@@ -41,7 +41,7 @@ class FilesScreenDropdownContent(
         DropdownMenuItem(
             text = {
                 //titolo
-                PhotoColumnsDaropdownRow()
+                PhotoColumnsDropdownRow()
             },
             // l'azione viene ricreata solo quando cambia uno degli stati usati
             onClick = remember(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 // Labels of the view menu items, in menu order.
 
 @Composable
-internal fun PhotoColumnsDaropdownRow() = Text(appText("Griglia foto", "Photo grid"))
+internal fun PhotoColumnsDropdownRow() = Text(appText("Griglia foto", "Photo grid"))
 
 @Composable
 internal fun PhotoCurrentFolderDropdownRow() = Text(appText("Elenco", "List"))

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J24 start a PC backup, J25 follow it (card, monitor screen, cancel, service and its notifications). */
+/** Starting a PC backup and following it (card, monitor screen, cancel, service and its notifications). */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     private val fixture = PcFixture()

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J14–J20: the PC's files browsed, viewed as list or grid with thumbnails, photos, videos and other files opened. */
+/** The PC's files browsed, viewed as list or grid with thumbnails, photos, videos and other files opened. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     val fixture = PcFixture()

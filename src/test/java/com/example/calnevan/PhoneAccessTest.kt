@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** What the PC asks of the phone (jobs J31–J39), driven from the PC console. */
+/** What the PC asks of the phone, driven from the PC console. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneAccessTest {
     val fixture = PcFixture()

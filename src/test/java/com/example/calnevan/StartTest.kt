@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J01–J07 and J28: the start, the settings on the home screen, the intents and the status line. */
+/** The start, the settings on the home screen, the intents and the status line. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     val fixture = PcFixture()

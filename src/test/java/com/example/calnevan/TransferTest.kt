@@ -69,7 +69,7 @@ class TransferTest {
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getString(Notification.EXTRA_TEXT)}" }
 
-    /** Browses the PC's Docs, selects [names] and chooses the phone folder [folder] for them (J41). */
+    /** Browses the PC's Docs, selects [names] and chooses the phone folder [folder] for them. */
     private fun receiveFromUi(folder: String, vararg names: String) {
         click("Sfoglia file del PC")
         dismissNotices()
@@ -82,7 +82,7 @@ class TransferTest {
         click("Salva qui")
     }
 
-    // J21 + J41: the PC selection (a file and a nested folder) arrives in the chosen phone folder.
+    // The PC selection (a file and a nested folder) arrives in the chosen phone folder.
     @Test fun receivesPcFilesAndANestedFolderIntoAPhoneFolder() {
         fixture.pcFile("Docs/a.txt", "alpha")
         fixture.pcFile("Docs/sub/deep/b.txt", "beta")
@@ -98,7 +98,7 @@ class TransferTest {
         assertEquals(listOf("a.txt", "sub"), phone.list()!!.sorted())
     }
 
-    // J22: one PC file saved to the document the picker hands back; a failed copy removes the document.
+    // One PC file saved to the document the picker hands back; a failed copy removes the document.
     @Test fun savesOnePcFileToAPickedDocument() {
         ExternalStorageDocuments.install()
         fixture.pcFile("Docs/report.pdf", "pdf bytes")
@@ -121,7 +121,7 @@ class TransferTest {
         assertTrue(notifications().contains("Download completato: report.pdf"))
     }
 
-    // J23 + J41: phone files and a folder sent into a PC folder; a second send finds them present.
+    // Phone files and a folder sent into a PC folder; a second send finds them present.
     @Test fun sendsPhoneFilesAndAFolderToAPcFolder() {
         File(phoneDir("Pics/album"), "two.txt").writeText("second")
         File(phoneRoot(), "Pics/one.txt").writeText("first")
@@ -150,7 +150,7 @@ class TransferTest {
         fixture.waitFor { shown("I file sono già presenti nella cartella") }
     }
 
-    // J26: the home button "File ricevuti" lists what arrived in the receive destination.
+    // The home button "File ricevuti" lists what arrived in the receive destination.
     @Test fun receivedFilesScreenListsWhatArrived() {
         fixture.pcFile("Docs/photo.txt", "arrived")
         val model = fixture.pair(rule)
@@ -163,7 +163,7 @@ class TransferTest {
         assertEquals("arrived", File(destination, "photo.txt").readText())
     }
 
-    // J27: the card and the foreground service while a file comes in, a notification per finished
+    // The card and the foreground service while a file comes in, a notification per finished
     // file, and Cancel stopping a large transfer and removing its partial file.
     @Test fun progressCardServiceNotificationsAndCancel() {
         fixture.pcFile("Docs/a.txt", "a")
@@ -185,7 +185,7 @@ class TransferTest {
         assertEquals(listOf("a.txt", "b.txt"), phone.list()!!.sorted())
     }
 
-    // J29: all present → the overwrite prompt; a changed file → the replace prompt; each answer does what it says.
+    // All present → the overwrite prompt; a changed file → the replace prompt; each answer does what it says.
     @Test fun duplicateAndOverwritePrompts() {
         fixture.pcFile("Docs/a.txt", "alpha")
         fixture.pcFile("Docs/b.txt", "beta")
@@ -209,7 +209,7 @@ class TransferTest {
         assertEquals("alpha", File(phone, "a.txt").readText())
     }
 
-    // J30: little room → WARN may go on when asked; no room → BLOCK only refuses.
+    // Little room → WARN may go on when asked; no room → BLOCK only refuses.
     @Test fun notEnoughSpacePrompt() {
         fixture.pcFile("Docs/a.txt", "alpha")
         val warn = phoneDir("Warn")
@@ -230,7 +230,7 @@ class TransferTest {
         assertEquals(0, full.list()!!.size)
     }
 
-    // J40: the card checks access again on resume, asks for it, and shows it granted.
+    // The card checks access again on resume, asks for it, and shows it granted.
     @Test fun fileAccessCardRequestsAndRechecksAccess() {
         fun access(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)

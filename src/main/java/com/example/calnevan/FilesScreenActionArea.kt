@@ -30,7 +30,7 @@ import java.io.File
  * Screen state arrives as shared MutableState holders, so the button callbacks write straight into
  * the caller's state.
  */
-class FilesScreenLambda10_2(
+class FilesScreenActionArea(
     private val model: ConnectionViewModel,
     private val folderLoading: Boolean,
     private val folderLoadingAlpha: Animatable<Float, AnimationVector1D>,
@@ -76,29 +76,29 @@ class FilesScreenLambda10_2(
                     Surface(Modifier
                                 .fillMaxWidth()
                                 .heightIn(min = 40.8.dp)
-                                .alpha(folderLoadingAlpha.value), ButtonDefaults.shape, MaterialTheme.colorScheme.surfaceVariant, content = ComposableSingletonsFilesScreenKt.lambda9)
+                                .alpha(folderLoadingAlpha.value), ButtonDefaults.shape, MaterialTheme.colorScheme.surfaceVariant, content = FilesScreenButtonContent.loadingPlaceholder)
                     // When choosing a PC destination, its text button stays usable during the
                     // load.
                     if (choosingPc.value) {
                         // Keyed on both states so the callback object is kept across
                         // recompositions.
-                        TextButton(remember(choosingPc, uploadUris) { FilesScreenLambda10_2_1_1_1(choosingPc, uploadUris) }, content = ComposableSingletonsFilesScreenKt.lambda10)
+                        TextButton(remember(choosingPc, uploadUris) { CancelDestinationChoice(choosingPc, uploadUris) }, content = FilesScreenButtonContent.cancelDestinationLabel)
                     }
                 }
                 choosingPhone.value -> {
                     // Enabled only when connected, allowed, not loading, error-free and the
                     // current folder reports writable; each condition is re-read on every
                     // recomposition.
-                    Button(FilesScreenLambda10_2_1_2(current, pendingReceive, model, context, choosingPhone, selected, pendingConfirmation), Modifier.fillMaxWidth(), model.connected && allowed.value && !loading.value && localError.value.isBlank() && File(current.value).canWrite(), colors = ButtonDefaults
-                            .buttonColors(locationAccent, MaterialTheme.colorScheme.onPrimary), content = FilesScreenLambda10_2_1_3(pendingReceive))
-                    TextButton(remember(choosingPhone, pendingReceive) { FilesScreenLambda10_2_1_4_1(choosingPhone, pendingReceive) }, content = ComposableSingletonsFilesScreenKt.lambda11)
+                    Button(SaveHereAction(current, pendingReceive, model, context, choosingPhone, selected, pendingConfirmation), Modifier.fillMaxWidth(), model.connected && allowed.value && !loading.value && localError.value.isBlank() && File(current.value).canWrite(), colors = ButtonDefaults
+                            .buttonColors(locationAccent, MaterialTheme.colorScheme.onPrimary), content = saveHereLabel(pendingReceive))
+                    TextButton(remember(choosingPhone, pendingReceive) { CancelDestinationChoice(choosingPhone, pendingReceive) }, content = FilesScreenButtonContent.cancelDestinationLabel)
                 }
                 choosingPc.value -> {
                     // Disabled during a backup, at the virtual root, or while the remote listing
                     // is loading or has failed.
-                    Button(FilesScreenLambda10_2_1_5(model, backup, uploadUris, choosingPc, selecting, selected, context, pendingConfirmation), Modifier.fillMaxWidth(), model.connected && !model.backup.running && !model.backupStarting && !model.virtualRoot && !model.listing && model.listError.isBlank(), colors = ButtonDefaults
-                            .buttonColors(locationAccent, MaterialTheme.colorScheme.onPrimary), content = FilesScreenLambda10_2_1_6(backup, uploadUris))
-                    TextButton(remember(choosingPc, uploadUris) { FilesScreenLambda10_2_1_7_1(choosingPc, uploadUris) }, content = ComposableSingletonsFilesScreenKt.lambda12)
+                    Button(SendHereAction(model, backup, uploadUris, choosingPc, selecting, selected, context, pendingConfirmation), Modifier.fillMaxWidth(), model.connected && !model.backup.running && !model.backupStarting && !model.virtualRoot && !model.listing && model.listError.isBlank(), colors = ButtonDefaults
+                            .buttonColors(locationAccent, MaterialTheme.colorScheme.onPrimary), content = sendHereLabel(backup, uploadUris))
+                    TextButton(remember(choosingPc, uploadUris) { CancelDestinationChoice(choosingPc, uploadUris) }, content = FilesScreenButtonContent.cancelDestinationLabel)
                 }
                 // Checked after both picking modes, so an active pick replaces the selection
                 // button.

@@ -4,7 +4,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-internal class ProgressCallbackLambda(
+internal class PhotoDownloadProgress(
     private val ctx: CoroutineContext,
     private val photo: ProgressivePhotoSession,
 ) : (Long) -> Unit {

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.text.substringAfterLast
 import kotlin.text.substringBeforeLast
 
-internal class DownloadOriginalLambda(
+internal class DownloadOriginal(
     private val photo: ProgressivePhotoSession,
     private val model: ConnectionViewModel,
     private val file: PcFile,
@@ -33,7 +33,7 @@ internal class DownloadOriginalLambda(
         connection.download(
             token, file.path, target,
             mediaId = photo.id,
-            progress = ProgressCallbackLambda(ctx, photo)
+            progress = PhotoDownloadProgress(ctx, photo)
         )
         // A short or overlong transfer fails here.
         check(target.length() == file.size)

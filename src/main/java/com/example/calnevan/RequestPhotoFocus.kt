@@ -2,7 +2,7 @@ package com.example.calnevan
 
 import org.json.JSONObject
 
-internal class PhotoFocusLambda(
+internal class RequestPhotoFocus(
     private val client: PairingClient,
     private val token: String,
     private val file: PcFile,

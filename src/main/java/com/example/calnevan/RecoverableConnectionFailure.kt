@@ -1,5 +1,3 @@
-@file:JvmName("DownloadRecoveryKt")
-
 package com.example.calnevan
 
 import java.io.IOException

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 import kotlin.text.substringBeforeLast
 
-internal class FetchMetadataLambda(
+internal class FetchPhotoMetadata(
     private val client: PairingClient,
     private val token: String,
     private val file: PcFile,

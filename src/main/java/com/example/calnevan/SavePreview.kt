@@ -6,7 +6,7 @@ import android.os.SystemClock
 import java.io.File
 import java.util.UUID
 
-internal class SavePreviewLambda(
+internal class SavePreview(
     private val model: ConnectionViewModel,
     private val session: ProgressivePhotoSession,
     private val bytes: ByteArray,

@@ -2,7 +2,7 @@ package com.example.calnevan
 
 import androidx.compose.runtime.MutableState
 
-class FilesScreenLambda10_20_1_1(
+class DismissNamesRestoreDialog(
     private val showNamesRestoreDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.example.calnevan
 
-internal class DeleteSessionDirLambda(private val session: ProgressivePhotoSession) {
+internal class DeleteSessionDirectory(private val session: ProgressivePhotoSession) {
     /**
      * Null when no directory was ever set; otherwise whether deletion succeeded.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class ConnectionScreenResetGridLambda(
+internal class TurnOffDefaultGrid(
     private val context: Context,
     private val defaultGrid: MutableState<Boolean>,
     private val defaultGridColumns: MutableIntState

@@ -3,7 +3,7 @@ package com.example.calnevan
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class ConnectionScreenPendingColumnsLambda(
+internal class OpenGridColumnsDialog(
     private val defaultGridColumns: MutableIntState,
     private val pendingGridColumns: MutableIntState,
     private val showGridColumnsDialog: MutableState<Boolean>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Cancels a destination choice: the picker closes and what waited for it is dropped. */
-internal class FilesScreenLambda10_2_1_1_1(
+internal class CancelDestinationChoice(
     private val choosing: MutableState<Boolean>,
     private val pending: MutableState<List<String>>
 ) : () -> Unit {
@@ -18,14 +18,11 @@ internal class FilesScreenLambda10_2_1_1_1(
     }
 }
 
-internal typealias FilesScreenLambda10_2_1_4_1 = FilesScreenLambda10_2_1_1_1
-internal typealias FilesScreenLambda10_2_1_7_1 = FilesScreenLambda10_2_1_1_1
-
 /**
  * "Save here" on the phone: after confirmation the PC selection is received into the shown phone
  * folder and the picker closes.
  */
-internal class FilesScreenLambda10_2_1_2(
+internal class SaveHereAction(
     private val current: MutableState<String>,
     private val pendingReceive: MutableState<List<String>>,
     private val model: ConnectionViewModel,
@@ -52,7 +49,7 @@ internal class FilesScreenLambda10_2_1_2(
 
 // Button labels are built as lambdas: a class of a composable type with a receiver can't be handed
 // to Button as its content.
-internal fun FilesScreenLambda10_2_1_3(
+internal fun saveHereLabel(
     pendingReceive: MutableState<List<String>>
 ): @Composable RowScope.() -> Unit = {
     Text(appString(R.string.action_save_here, pendingReceive.value.size))
@@ -61,7 +58,7 @@ internal fun FilesScreenLambda10_2_1_3(
 /**
  * "Send here" or, for a backup, "Create the ZIP here" in the shown PC folder, after confirmation.
  */
-internal class FilesScreenLambda10_2_1_5(
+internal class SendHereAction(
     private val model: ConnectionViewModel,
     private val backup: Boolean,
     private val uploadUris: MutableState<List<String>>,
@@ -89,17 +86,15 @@ internal class FilesScreenLambda10_2_1_5(
     }
 }
 
-internal fun FilesScreenLambda10_2_1_6(
+internal fun sendHereLabel(
     backup: Boolean,
     uploadUris: MutableState<List<String>>
 ): @Composable RowScope.() -> Unit = {
     Text(appString(if (backup) R.string.action_create_zip_here else R.string.action_send_here, uploadUris.value.size))
 }
 
-internal object ComposableSingletonsFilesScreenKt {
+internal object FilesScreenButtonContent {
     // The loading placeholder is the bare surface.
-    val lambda9: @Composable () -> Unit = {}
-    val lambda10: @Composable RowScope.() -> Unit = { Text(appText("Annulla destinazione", "Cancel destination")) }
-    val lambda11: @Composable RowScope.() -> Unit = lambda10
-    val lambda12: @Composable RowScope.() -> Unit = lambda10
+    val loadingPlaceholder: @Composable () -> Unit = {}
+    val cancelDestinationLabel: @Composable RowScope.() -> Unit = { Text(appText("Annulla destinazione", "Cancel destination")) }
 }
