@@ -13,7 +13,7 @@ data class PairingInvite(
     companion object {
         fun parse(raw: String, now: Long): PairingInvite {
             require(raw.length <= 1024 && raw.startsWith("synchmyfiles://pair?")) { "QR non valido per SynchMyFiles" }
-            val fields = raw.substringAfter('?').split(*charArrayOf('&')).map { it.split(*charArrayOf('='), limit = 2).also { p -> require(p.size == 2) } }
+            val fields = raw.substringAfter('?').split('&').map { it.split('=', limit = 2).also { p -> require(p.size == 2) } }
             require(fields.size == 6 && fields.map { it[0] }.toSet().size == 6)
             val values = fields.associate { it[0] to it[1] }
             require(values.keys == setOf("v", "host", "port", "fp", "token", "expires") && values["v"] == "1")

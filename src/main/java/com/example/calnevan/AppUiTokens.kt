@@ -83,5 +83,5 @@ object AppUiTokens {
     val homeInfoFontSize = 14.sp
 
     // Indicatore di avanzamento lineare disattivato.
-    const val isShowLineProgress = false
+    const val showLinearProgress = false
 }

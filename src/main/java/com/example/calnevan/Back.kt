@@ -18,7 +18,7 @@ internal fun back(
     viewStack: MutableState<List<Pair<Boolean, Int>>>,
     photoGrid: MutableState<Boolean>,
     photoPreparing: MutableState<Boolean>,
-    photoDecision: MutableIntState,
+    photoPrepared: MutableIntState,
     photoFailures: MutableIntState,
     gridLayout: MutableState<Boolean>,
     gridColumns: MutableIntState,
@@ -43,7 +43,7 @@ internal fun back(
     if (photoGrid.value) {
         photoGrid.value = false
         photoPreparing.value = false
-        photoDecision.intValue = 0
+        photoPrepared.intValue = 0
         photoFailures.intValue = 0
         suppressPhotoRestore.value = true
         return

@@ -157,18 +157,16 @@ PhoneFolderPermissionsCard(model)
                     enabled = enabled
                 ) { Text(appText("Sfoglia file del PC", "Browse PC files")) }
                 
-                val saveReceivedEnabled = model.connected && !model.backup.running && !model.backupStarting
                 OutlinedButton(
                     onClick = { screen.value = ConnectionModel.SEND_PHONE },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = saveReceivedEnabled
+                    enabled = enabled
                 ) { Text(appText("Invia file dal telefono al PC", "Send files from phone to PC")) }
                 
-                val backupEnabled = model.connected && !model.backup.running && !model.backupStarting
                 OutlinedButton(
                     onClick = { screen.value = ConnectionModel.RECEIVED },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = backupEnabled
+                    enabled = enabled
                 ) { Text(appText("File ricevuti", "Received files")) }
                 OutlinedButton(
                     onClick = SetScreenBackup(screen),

@@ -275,7 +275,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                 .put("remember", true)
             secureStore.write(saved)
             sessionToken = sessionCredential
-            recoverBackup(connection, sessionCredential!!, invite)
+            recoverBackup(connection, sessionCredential, invite)
         } else {
             withContext(Dispatchers.IO) { forgetCredential(connection, sessionCredential) }
         }
@@ -788,10 +788,10 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                     val invite = activeInvite
                     // The invite may have changed since the task was queued; tasks made for
                     // another machine are dropped without loading.
-                    if (invite == null || !task.fingerprint.startsWith("${invite.fingerprint}|")) return@launch
+                    if (invite == null || !task.identity.startsWith("${invite.fingerprint}|")) return@launch
                     withContext(Dispatchers.IO) {
                         thumbnailLoader.load(
-                            task.fingerprint,
+                            task.identity,
                             task.file,
                             task.edge,
                             // A thumbnail that fails to load ends as no thumbnail; a cancelled one propagates.
@@ -1061,8 +1061,8 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         photoForeground = true
         mediaPolicy.focus(session.id, true)
         // Stop background network work so the photo gets the bandwidth; pending thumbnails go back in the queue.
-        thumbnailJobs.entries.toList().forEach { (fileId, job) ->
-            thumbnailTasks[fileId]?.also { thumbnailQueue.offer(fileId, it) }
+        thumbnailJobs.entries.toList().forEach { (key, job) ->
+            thumbnailTasks[key]?.also { thumbnailQueue.offer(key, it) }
             job.cancel()
         }
         bulkNetworkJobs.toList().forEach(Job::cancel)
@@ -1157,7 +1157,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         viewModelScope.launch {
             backupStarting = true
             try {
-                val id = withContext(Dispatchers.IO) { BackupPcId(activeClient, token, paths, destination)() }
+                val id = withContext(Dispatchers.IO) { StartBackup(activeClient, token, paths, destination)() }
                 // Seeds the monitor with a running status in the analysis phase, since only the
                 // backup id comes back from the request.
                 val status = JSONObject()
@@ -1196,7 +1196,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         val activeClient = client ?: return
         val token = sessionToken ?: return
         if (transferring || openedPhoto?.downloading == true || videoDownloading || backup.running || backupStarting || uris.isEmpty()) return
-        val job = viewModelScope.launch {
+        transferJob = viewModelScope.launch {
             beginTransfer(true, 0L)
             var sent = 0
             var skipped = 0
@@ -1235,7 +1235,6 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                 transferring = false
             }
         }
-        transferJob = job
     }
 
     var videoDownloading = false
@@ -1247,8 +1246,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         private set
 
     private suspend fun refreshAfterTransfer(client: PairingClient, token: String, destination: String) {
-        val entries = withContext(Dispatchers.IO) { client.allFiles(token, destination) }
-        this.entries = entries
+        entries = withContext(Dispatchers.IO) { client.allFiles(token, destination) }
         folder = destination
         nextOffset = -1
     }
@@ -1276,16 +1274,16 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
                         uri,
                         file,
                         onVerifyingStart = { fileMessage = "Verifica copia salvata in corso" },
-                        onProgress = { completed, total ->
+                        onProgress = { copied, total ->
                             transferTotal = total
-                            transferred = completed
+                            transferred = copied
                         },
-                        verifyDownloadComplete = { part ->
+                        downloadToPart = { part ->
                             client.download(token, file.path, part, progress = { transferred = it })
                             fileMessage = "Verifica copia completata. Salvataggio in corso"
                         },
-                        isComplete = { exists -> exists(file.name) },
-                        onComplete = { completed = true; skippedExisting = true },
+                        isAlreadyPresent = { exists -> exists(file.name) },
+                        onAlreadyPresent = { completed = true; skippedExisting = true },
                     )
                 }
                 if (skippedExisting) {
@@ -1326,16 +1324,16 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         file: PcFile,
         onVerifyingStart: () -> Unit,
         onProgress: (Long, Long) -> Unit,
-        verifyDownloadComplete: (File) -> Unit,
-        isComplete: ((String) -> Boolean) -> Boolean,
-        onComplete: () -> Unit,
+        downloadToPart: (File) -> Unit,
+        isAlreadyPresent: ((String) -> Boolean) -> Boolean,
+        onAlreadyPresent: () -> Unit,
     ): File? {
         val document = DocumentFile.fromSingleUri(context, uri)
-        if (isComplete { name -> document?.name == name && document.length() == file.size }) return null.also { onComplete() }
+        if (isAlreadyPresent { name -> document?.name == name && document.length() == file.size }) return null.also { onAlreadyPresent() }
         ensurePhoneSpace(context, uri.toString(), file.size, file.size)
         val part = File.createTempFile(".download-", ".part", context.cacheDir)
         try {
-            verifyDownloadComplete(part)
+            downloadToPart(part)
             val ctx = currentCoroutineContext()
             var copied = 0L
             part.inputStream().use { input ->
@@ -1657,7 +1655,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         val activeClient = client ?: return
         val activeSessionToken = sessionToken ?: return
         val activeInvite = activeInvite ?: return
-        val fingerprint = activeInvite.fingerprint ?: return
+        val fingerprint = activeInvite.fingerprint
         if (grantingPhoneFolder || destination.isBlank()) return
 
         viewModelScope.launch {
@@ -1767,7 +1765,7 @@ class ConnectionViewModel(private val application: Application) : AndroidViewMod
         val edge: Int,
         val connection: PairingClient,
         val token: String,
-        val fingerprint: String,
+        val identity: String,
         val persist: Boolean,
     )
     private data class PcIncoming(val file: PcFile, val relative: String)

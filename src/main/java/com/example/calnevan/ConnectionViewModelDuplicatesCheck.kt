@@ -1,9 +1,6 @@
 package com.example.calnevan
 
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 /** Function reference to the local `checkActive` check, used while looking for duplicates. */
 internal class ConnectionViewModelDuplicatesCheck(
@@ -11,16 +8,9 @@ internal class ConnectionViewModelDuplicatesCheck(
     private val scoped: Boolean,
     private val viewModel: ConnectionViewModel,
     private val grant: PhoneFolderGrant
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "checkActive",
-    "invokeSuspend\$checkActive(Lkotlin/coroutines/CoroutineContext;ZLcom/example/calnevan/ConnectionViewModel;Lcom/example/calnevan/PhoneFolderGrant;)V",
-    0
-),
-Function0<Any?> {
+) : () -> Unit {
     /**
-     * Takes no arguments, so it fits any Function0 slot; the four values fixed at construction are
+     * Takes no arguments, so it fits any () -> Unit slot; the four values fixed at construction are
      * passed to checkActive unchanged on every call.
      */
     override fun invoke() {

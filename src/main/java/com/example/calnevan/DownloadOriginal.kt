@@ -3,6 +3,7 @@ package com.example.calnevan
 import android.app.Application
 import android.os.StatFs
 
+import com.calnevan.shared.StorageSpacePolicy
 import java.io.File
 import java.util.UUID
 
@@ -26,7 +27,7 @@ internal class DownloadOriginal(
         val dir = photo.directory ?: File(model.getApplication<Application>().cacheDir, "photo-session-${UUID.randomUUID()}")
             .apply { check(mkdirs()); photo.directory = this }
         // Keeps a safety margin of free space beyond the file itself.
-        check(StatFs(dir.absolutePath).availableBytes > file.size + 100_000_000L)
+        check(StatFs(dir.absolutePath).availableBytes > file.size + StorageSpacePolicy.MARGIN)
         // Recorded before downloading so a partial file can be found; the extension defaults to
         // jpg.
         val target = File(dir, "original.${file.name.substringAfterLast('.', "jpg")}").also { pendingOriginal.element = it }

@@ -66,7 +66,7 @@ internal fun FilesScreen(
     val viewStack = remember { mutableStateOf(emptyList<Pair<Boolean, Int>>()) }
     val photoGrid = remember { mutableStateOf(false) }
     val photoPreparing = remember { mutableStateOf(false) }
-    val photoDecision = remember { mutableIntStateOf(0) }
+    val photoPrepared = remember { mutableIntStateOf(0) }
     val photoFailures = remember { mutableIntStateOf(0) }
     val photoTotal = remember { mutableIntStateOf(0) }
     val gridLayout = remember { mutableStateOf(defaultGrid) }
@@ -106,7 +106,7 @@ internal fun FilesScreen(
     val folderLoading = if (remote) model.listing else loading.value
     val shownFolder = if (remote) model.folder else current.value
     val back = BackAction(
-        model, sending, onHome, selecting, suppressPhotoRestore, viewStack, photoGrid, photoPreparing, photoDecision,
+        model, sending, onHome, selecting, suppressPhotoRestore, viewStack, photoGrid, photoPreparing, photoPrepared,
         photoFailures, gridLayout, gridColumns, selected, choosingPc, showGridNames, showNamesRestoreDialog, uploadUris,
         choosingPhone, parents, current, title, pendingReceive
     )
@@ -154,7 +154,7 @@ internal fun FilesScreen(
         photoFailures.intValue = 0
         try {
             model.preparePhotoGrid(files, !remote) { done, total, failed ->
-                photoDecision.intValue = done
+                photoPrepared.intValue = done
                 photoTotal.intValue = total
                 photoFailures.intValue = failed
             }
@@ -207,7 +207,7 @@ internal fun FilesScreen(
         Column(Modifier.fillMaxSize().background(AppUiTokens.backgroundFilePage)) {
             FilesScreenSurface(
                 false, backup, sending, showSearch, search, model, onHome, selecting, suppressPhotoRestore, viewStack,
-                photoGrid, photoPreparing, photoDecision, photoFailures, gridLayout, gridColumns, selected, choosingPc,
+                photoGrid, photoPreparing, photoPrepared, photoFailures, gridLayout, gridColumns, selected, choosingPc,
                 showGridNames, showNamesRestoreDialog, uploadUris, choosingPhone, parents, current, title, pendingReceive,
                 showViewMenu, photoGridRun, photoGridOptOut, photoViewFolder, showGridNamesDialog, remote, folderLoading
             ).invoke()
@@ -252,7 +252,7 @@ internal fun FilesScreen(
             }
             if (photoPreparing.value) {
                 LinearProgressIndicator(
-                    progress = { if (photoTotal.intValue > 0) photoDecision.intValue / photoTotal.intValue.toFloat() else 0f },
+                    progress = { if (photoTotal.intValue > 0) photoPrepared.intValue / photoTotal.intValue.toFloat() else 0f },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
                 )
             }

@@ -41,7 +41,7 @@ class FilesScreenDropdownContent(
         DropdownMenuItem(
             text = {
                 //titolo
-                PhotoColumnsDropdownRow()
+                PhotoGridDropdownRow()
             },
             // l'azione viene ricreata solo quando cambia uno degli stati usati
             onClick = remember(
@@ -68,7 +68,7 @@ class FilesScreenDropdownContent(
             // testo descrittivo dell'azione
             text = {
                 //titolo
-                PhotoCurrentFolderDropdownRow()
+                ListDropdownRow()
             },
             onClick = remember(photoGrid, photoGridOptOut, photoViewFolder, gridLayout, showViewMenu) {
                 // This item gets neither gridColumns nor showGridNamesDialog, so its key list
@@ -84,7 +84,7 @@ class FilesScreenDropdownContent(
         )
         // terza voce del menu
         DropdownMenuItem(
-            text = { PhotoGridNamesDropdownRow() },
+            text = { ThreeColumnsDropdownRow() },
             onClick = remember(
                 photoGrid, photoGridOptOut, photoViewFolder, gridLayout,
                 gridColumns, showViewMenu, showGridNamesDialog
@@ -104,7 +104,7 @@ class FilesScreenDropdownContent(
         )
         // quarta voce del menu
         DropdownMenuItem(
-            text = { PhotoDropdownRowLayout() },
+            text = { FourColumnsDropdownRow() },
             onClick = remember(
                 photoGrid, photoGridOptOut, photoViewFolder, gridLayout,
                 gridColumns, showViewMenu, showGridNamesDialog
@@ -124,7 +124,7 @@ class FilesScreenDropdownContent(
         )
         // quinta voce del menu
         DropdownMenuItem(
-            text = { PhotoDropdownRowClose() },
+            text = { FiveColumnsDropdownRow() },
             onClick = remember(
                 photoGrid, photoGridOptOut, photoViewFolder, gridLayout,
                 gridColumns, showViewMenu, showGridNamesDialog

@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 // Labels of the view menu items, in menu order.
 
 @Composable
-internal fun PhotoColumnsDropdownRow() = Text(appText("Griglia foto", "Photo grid"))
+internal fun PhotoGridDropdownRow() = Text(appText("Griglia foto", "Photo grid"))
 
 @Composable
-internal fun PhotoCurrentFolderDropdownRow() = Text(appText("Elenco", "List"))
+internal fun ListDropdownRow() = Text(appText("Elenco", "List"))
 
 @Composable
-internal fun PhotoGridNamesDropdownRow() = Text(appText("Griglia · 3 colonne", "Grid · 3 columns"))
+internal fun ThreeColumnsDropdownRow() = Text(appText("Griglia · 3 colonne", "Grid · 3 columns"))
 
 @Composable
-internal fun PhotoDropdownRowLayout() = Text(appText("Griglia · 4 colonne", "Grid · 4 columns"))
+internal fun FourColumnsDropdownRow() = Text(appText("Griglia · 4 colonne", "Grid · 4 columns"))
 
 @Composable
-internal fun PhotoDropdownRowClose() = Text(appText("Griglia · 5 colonne", "Grid · 5 columns"))
+internal fun FiveColumnsDropdownRow() = Text(appText("Griglia · 5 colonne", "Grid · 5 columns"))

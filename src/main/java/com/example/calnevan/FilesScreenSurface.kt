@@ -25,7 +25,7 @@ internal class FilesScreenSurface(
     private val viewStack: MutableState<List<Pair<Boolean, Int>>>,
     private val photoGrid: MutableState<Boolean>,
     private val photoPreparing: MutableState<Boolean>,
-    private val photoDecision: MutableIntState,
+    private val photoPrepared: MutableIntState,
     private val photoFailures: MutableIntState,
     private val gridLayout: MutableState<Boolean>,
     private val gridColumns: MutableIntState,
@@ -55,7 +55,7 @@ internal class FilesScreenSurface(
         Surface(
             color = AppUiTokens.backgroundFileHeader,
             tonalElevation = 0.dp
-        ) { ->
+        ) {
             val filesScreenContent = FilesScreenContent(
                 gridMode = gridMode,
                 backup = backup,
@@ -69,7 +69,7 @@ internal class FilesScreenSurface(
                 viewStack = viewStack,
                 photoGrid = photoGrid,
                 photoPreparing = photoPreparing,
-                photoDecision = photoDecision,
+                photoPrepared = photoPrepared,
                 photoFailures = photoFailures,
                 gridLayout = gridLayout,
                 gridColumns = gridColumns,

@@ -2,7 +2,7 @@ package com.example.calnevan
 
 import androidx.compose.runtime.MutableState
 
-//invierte lo stato della barra ri ricerca
+// Toggles the search bar.
 class FilesScreenToggleSearch(
     private val showSearch: MutableState<Boolean>,
     private val search: MutableState<String>

@@ -59,7 +59,7 @@ import com.example.calnevan.ui.theme.CalneVanTheme
 import com.journeyapps.barcodescanner.ScanContract
 
 class MainActivity : ComponentActivity() {
-    private val connection by viewModels<ConnectionViewModel>()
+    private val model by viewModels<ConnectionViewModel>()
     private var monitorRequested by mutableStateOf(false)
 
     override fun onNewIntent(intent: Intent) {
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        connection.resumeBackupMonitoring()
+        model.resumeBackupMonitoring()
     }
 
     override fun onResume() {
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
         // skipped.
         runCatching {
             PhoneReceiveDestination.prepare(this)
-            connection.refreshPhoneDestination()
+            model.refreshPhoneDestination()
         }
     }
 
@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
                     WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars = !darkTheme
                 }
                 ConnectionScreen(
-                    model = connection,
+                    model = model,
                     monitorRequested = monitorRequested,
                     darkTheme = darkTheme,
                     onThemeChange = { enabled ->

@@ -118,7 +118,7 @@ class PairingClient(
                     if (count < 0) break
                     read += count
                 }
-                check(read <= maxBytes) { "Check failed." }
+                check(read <= maxBytes)
                 return JSONObject(String(buffer, 0, read, Charsets.UTF_8))
             }
         } finally {
@@ -243,12 +243,12 @@ class PairingClient(
     fun cancelBackup(session: String, id: String) =
         request("/files/backup/cancel", JSONObject().put("path", id), session)
 
-    suspend fun image(session: String, path: String, preview: Boolean, thumbnailEdge: Int = 64): ByteArray =
+    suspend fun image(session: String, path: String, preview: Boolean, edge: Int = 64): ByteArray =
         suspendCancellableCoroutine { continuation ->
             val started = SystemClock.elapsedRealtime()
             val endpoint = if (preview) "/files/preview" else "/files/thumbnail"
             // The size is sent for previews as well as thumbnails.
-            val json = JSONObject().put("path", path).apply { put("size", thumbnailEdge) }
+            val json = JSONObject().put("path", path).put("size", edge)
             val call = client.newCall(
                 Request.Builder().url("$base$endpoint").header("Authorization", "Bearer $session")
                     .post(json.toString().toRequestBody("application/json".toMediaType())).build(),
@@ -262,8 +262,7 @@ class PairingClient(
                     try {
                         response.use {
                             if (it.code != 200) throw ServerResponseException(it.code)
-                            val body = it.body!!
-                            continuation.resume(body.bytes())
+                            continuation.resume(it.body!!.bytes())
                         }
                     } catch (error: Exception) {
                         continuation.resumeWithException(error)
@@ -305,7 +304,7 @@ class PairingClient(
             val next = response.getInt("nextOffset")
             // Pagination must move forward or end with a negative offset. A server repeating or
             // rewinding an offset would otherwise loop forever.
-            check(next < 0 || next > offset) { "Check failed." }
+            check(next < 0 || next > offset)
             offset = next
             if (offset < 0) break
         }

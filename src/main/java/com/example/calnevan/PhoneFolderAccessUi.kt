@@ -213,10 +213,9 @@ fun PhoneFolderPermissionsCard(model: ConnectionViewModel) {
                 Text(appText("Rimuovere l'accesso?", "Remove access?"))
             },
             text = {
-                val rawPc = grant.pc
                 val pcToUse =
-                    rawPc
-                        ?.takeIf { Regex("(?:Mac|PC) \\(\\d{3}\\)").matches(it) }
+                    grant.pc
+                        .takeIf { Regex("(?:Mac|PC) \\(\\d{3}\\)").matches(it) }
                         ?: "Mac (${MacDisplayIds.get(context, grant.fingerprint)})"
                 val destinationToUse =
                     if (grant.destination.startsWith("content:")) {
@@ -246,11 +245,11 @@ fun PhoneFolderPermissionsCard(model: ConnectionViewModel) {
             for ((fp, grants) in model.phoneFolderGrants.groupBy { it.fingerprint }) {
                 // The name is taken from the first grant of each group and kept only if it matches
                 // exactly "Mac (NNN)" or "PC (NNN)" with three digits, e.g. "PC (042)". Otherwise,
-                // as with "PC (42)" or null, a "Mac (…)" name is built from the fingerprint.
+                // as with "PC (42)", a "Mac (…)" name is built from the fingerprint.
                 val pc = grants.first().pc
                 val label =
                     pc
-                        ?.takeIf { Regex("(?:Mac|PC) \\(\\d{3}\\)").matches(it) }
+                        .takeIf { Regex("(?:Mac|PC) \\(\\d{3}\\)").matches(it) }
                         ?: "Mac (${MacDisplayIds.get(context, fp)})"
                 Text(
                     appText("$label ha accesso a:", "$label has access to:"),

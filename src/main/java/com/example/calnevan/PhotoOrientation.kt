@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import androidx.exifinterface.media.ExifInterface
+import com.calnevan.shared.ThumbnailProfile
 import java.io.ByteArrayOutputStream
 
 object PhotoOrientation {
@@ -52,7 +53,7 @@ object PhotoOrientation {
         return try {
             ByteArrayOutputStream().use { output ->
                 @Suppress("DEPRECATION")
-                oriented.compress(Bitmap.CompressFormat.WEBP, 65, output)
+                oriented.compress(Bitmap.CompressFormat.WEBP, ThumbnailProfile.GRID_QUALITY, output)
                 output.toByteArray()
             }
         } finally {

@@ -151,19 +151,19 @@ internal class ReceiveGrantedOfferCoroutine(
                 check(digest.digest().joinToString("") {
                     "%02x".format(it)
                 } == file.hash)
-                val saved = files.save(
+                val savedFile = files.save(
                     file.relative,
                     temporary,
                     { checkActive() },
                     overwriteAll || file.relative in conflictPaths
                 )
-                this@ReceiveGrantedOfferCoroutine.saved.add(saved)
+                saved.add(savedFile)
                 // Counted only after saving, so the progress base covers finished files only.
                 bytes.element += file.size
                 TransferNotifications.completed(
                     context,
                     false,
-                    saved.name
+                    savedFile.name
                 )
             } finally {
                 temporary.delete()

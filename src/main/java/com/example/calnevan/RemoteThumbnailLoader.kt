@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
 import androidx.exifinterface.media.ExifInterface
+import com.calnevan.shared.ThumbnailProfile
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -105,7 +106,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
     fun hasCachedThumbnail(pc: String, file: PcFile, edge: Int = 256): Boolean {
         val cached = File(folder(pc, file.path.substringBeforeLast('/', "")), "${key(pc, file, edge)}.thumb")
         // The 512 KiB ceiling matches the download limit in loadUnlocked.
-        if (!cached.isFile || cached.length() !in 1L..(512L * 1024)) return false
+        if (!cached.isFile || cached.length() !in 1L..ThumbnailProfile.MAX_RESPONSE_BYTES) return false
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(cached.absolutePath, options)
         // A bounds-only decode of an unreadable file leaves the sizes at -1, so this returns
@@ -171,19 +172,19 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
             }
             memory.remove(key)
         }
-        val familyFolder = folder(pc, file.path.substringBeforeLast('/', ""))
-        val familyDestination = File(familyFolder, "$key.thumb")
+        val thumbnailFolder = folder(pc, file.path.substringBeforeLast('/', ""))
+        val cachedFile = File(thumbnailFolder, "$key.thumb")
         // Disk hits are served before taking a permit, so they never wait behind network fetches.
-        if (familyDestination.isFile) {
-            runCatching { familyDestination.readBytes() }.getOrNull()?.let { decode(it, edge) }?.let { bitmap ->
+        if (cachedFile.isFile) {
+            runCatching { cachedFile.readBytes() }.getOrNull()?.let { decode(it, edge) }?.let { bitmap ->
                 if (isUsableResolution(bitmap, edge) || key in previewFallbacks) {
                     android.util.Log.i("SynchMedia", "THUMB_CACHE_HIT_ANDROID id=${key.take(12)}")
-                    touch(familyDestination)
+                    touch(cachedFile)
                     if (key !in previewFallbacks) memory.put(key, bitmap)
                     return bitmap
                 }
             }
-            familyDestination.delete()
+            cachedFile.delete()
         }
         // At most four fetches run at once; memory is checked again because it may have changed
         // while waiting.
@@ -211,7 +212,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
             fileDestination.delete()
             val downloaded = fetch() ?: return null
             // Oversized responses are rejected rather than cached.
-            if (downloaded.size > 512 * 1024) return null
+            if (downloaded.size > ThumbnailProfile.MAX_RESPONSE_BYTES) return null
             val decoded = decode(downloaded, edge) ?: return null
             // A cancelled load stops here, before anything reaches the cache.
             currentCoroutineContext().ensureActive()
@@ -293,7 +294,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
     fun pruneFolder(pc: String, path: String, files: List<PcFile>) {
         // Forgets fallbacks for listed files so they are fetched again at full size.
         files.asSequence().filterNot { it.directory }.forEach { stale ->
-            listOf(key(pc, stale, 64), key(pc, stale, 256)).forEach { staleKey ->
+            listOf(key(pc, stale, EDGE), key(pc, stale, 256)).forEach { staleKey ->
                 if (previewFallbacks.remove(staleKey)) memory.remove(staleKey)
             }
         }
@@ -301,7 +302,7 @@ class RemoteThumbnailLoader(context: Context, private val maxCacheBytes: Long = 
         if (!directory.isDirectory) return
         // Only the 64 and 256 edges are kept; other edges in this folder are deleted.
         val expected = files.asSequence().filterNot { it.directory }.flatMap {
-            sequenceOf(key(pc, it, 64) + ".thumb", key(pc, it, 256) + ".thumb")
+            sequenceOf(key(pc, it, EDGE) + ".thumb", key(pc, it, 256) + ".thumb")
         }.toSet()
         directory.listFiles()?.filter { it.extension == "thumb" && it.name !in expected }?.forEach {
             val staleKey = it.name.removeSuffix(".thumb")

@@ -1,9 +1,10 @@
 package com.example.calnevan
 
+import androidx.media3.common.PlaybackException
 import kotlin.ranges.coerceAtLeast
 
 /**
- * Однократный переход на запасное воспроизведение: по восстановимой ошибке или затянувшейся буферизации.
+ * A one-time switch to fallback playback, on a recoverable error or on buffering that lasts too long.
  */
 internal class VideoFallbackPolicy(private val timeoutMs: Long) {
     var attempted: Boolean = false
@@ -31,13 +32,13 @@ internal class VideoFallbackPolicy(private val timeoutMs: Long) {
 
     companion object {
         fun recoverable(code: Int): Boolean = code in setOf(
-            2000,
-            2001,
-            2002,
-            2004,
-            2005,
-            2006,
-            1003,
+            PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND,
+            PlaybackException.ERROR_CODE_IO_NO_PERMISSION,
+            PlaybackException.ERROR_CODE_TIMEOUT,
         )
     }
 }

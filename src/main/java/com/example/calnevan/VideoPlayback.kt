@@ -105,7 +105,7 @@ fun VideoPlaybackDialog(request: VideoPlaybackRequest, onClose: () -> Unit) {
         val listener = object : Player.Listener {
             // While downloading or after ERROR, player state changes must not overwrite the UI
             // state.
-            override fun onPlaybackStateChanged(value: Int) { if (!downloading && state != VideoPlaybackState.ERROR) state = when (value) { 2 -> if (local) VideoPlaybackState.LOCAL_PLAYING else VideoPlaybackState.STREAM_BUFFERING; Player.STATE_READY, Player.STATE_ENDED -> if (local) VideoPlaybackState.LOCAL_PLAYING else VideoPlaybackState.STREAM_PLAYING; else -> state } }
+            override fun onPlaybackStateChanged(value: Int) { if (!downloading && state != VideoPlaybackState.ERROR) state = when (value) { Player.STATE_BUFFERING -> if (local) VideoPlaybackState.LOCAL_PLAYING else VideoPlaybackState.STREAM_BUFFERING; Player.STATE_READY, Player.STATE_ENDED -> if (local) VideoPlaybackState.LOCAL_PLAYING else VideoPlaybackState.STREAM_PLAYING; else -> state } }
             // An error code the policy does not treat as recoverable shows the format/codec
             // message.
             override fun onPlayerError(error: PlaybackException) { val recoverable = VideoFallbackPolicy.recoverable(error.errorCode); if (!local && recoverable) fallback() else fail(!recoverable) }

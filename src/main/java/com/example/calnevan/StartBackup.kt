@@ -1,6 +1,6 @@
 package com.example.calnevan
 
-class BackupPcId(
+class StartBackup(
     private val connection: PairingClient,
     private val token: String,
     private val paths: List<String>,
