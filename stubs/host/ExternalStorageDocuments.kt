@@ -38,6 +38,8 @@ class ExternalStorageDocuments : DocumentsProvider() {
         for (file in files) newRow().add(Document.COLUMN_DOCUMENT_ID, id(file)).add(Document.COLUMN_DISPLAY_NAME, file.name)
             .add(Document.COLUMN_SIZE, file.length()).add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
             .add(Document.COLUMN_MIME_TYPE, if (file.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")
+            .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE or Document.FLAG_SUPPORTS_RENAME or
+                if (file.isDirectory) Document.FLAG_DIR_SUPPORTS_CREATE else Document.FLAG_SUPPORTS_WRITE)
     }
 
     override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
@@ -52,6 +54,17 @@ class ExternalStorageDocuments : DocumentsProvider() {
     override fun deleteDocument(id: String) {
         check(file(id).deleteRecursively())
     }
+
+    override fun renameDocument(id: String, name: String): String {
+        val file = file(id)
+        val renamed = File(file.parentFile, name)
+        check(!renamed.exists() && file.renameTo(renamed)) { "$name exists" }
+        return id(renamed)
+    }
+
+    /** Documents inside a picked tree: the tree's folder itself and everything under it. */
+    override fun isChildDocument(parent: String, id: String) =
+        file(id).canonicalFile.startsWith(file(parent).canonicalFile)
 
     companion object {
         const val AUTHORITY = "com.android.externalstorage.documents"

@@ -1,6 +1,7 @@
 package com.example.calnevan
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -123,6 +124,34 @@ class PhoneAccessTest {
         pcLine("offer \\S+ finished: complete", from)
         assertEquals("hello", File(inbox, "Trip/Album/a.txt").readText())
         shown("Salvato in: Download/CalneVan/Trip/Album")
+    }
+
+    // Without all-files access the system picker chooses the folder: the PC lists it and its offers
+    // land in the app folder made inside it.
+    @Test fun pickedFolderWithoutAllFilesAccessIsListedAndReceivesOffers() {
+        val app = rule.activity.application
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_IGNORED)
+        ExternalStorageDocuments.install()
+        phoneFile("Scambio è SAF/a.txt", "hello")
+        File(phone, "Scambio è SAF/Sub").mkdirs()
+        fixture.pcFile("Docs/b.txt", "new")
+        fixture.pair(rule)
+        var from = command("access")
+        shown("Cambia cartella")
+        rule.onNodeWithText("Cambia cartella").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageDocuments.AUTHORITY, "primary:Scambio è SAF")))
+        shown("Lettura: Scambio è SAF")
+        rule.onNodeWithText("Consenti sempre").performClick()
+        val id = pcLine("access \\S+ granted: folder (\\S+)", from).groupValues[1]
+        from = command("list $id")
+        pcLine("listing \\S+ of $id \"\": 3 entries", from)
+        pcLine("  file a.txt 5", from)
+        from = command("offer $id \"\" Docs/b.txt")
+        pcLine("offer \\S+ finished: complete", from)
+        assertEquals("new", File(phone, "Scambio è SAF/CalneVan/b.txt").readText())
     }
 
     @Test fun j36OfferNamingNoFolderAsksFirst() {

@@ -98,7 +98,8 @@ class TransferTest {
         assertEquals(listOf("a.txt", "sub"), phone.list()!!.sorted())
     }
 
-    // One PC file saved to the document the picker hands back; a failed copy removes the document.
+    // One PC file saved to the document the picker hands back; the same document picked again already
+    // holds the file and is left as it is.
     @Test fun savesOnePcFileToAPickedDocument() {
         ExternalStorageDocuments.install()
         fixture.pcFile("Docs/report.pdf", "pdf bytes")
@@ -117,8 +118,17 @@ class TransferTest {
         val document = DocumentsContract.createDocument(rule.activity.contentResolver, folder, "application/pdf", "report.pdf")
         shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
         fixture.waitFor { shown("Salvato sul dispositivo: report.pdf • copia verificata") }
-        assertEquals("pdf bytes", File(phoneRoot(), "Documents/report.pdf").readText())
+        val saved = File(phoneRoot(), "Documents/report.pdf")
+        assertEquals("pdf bytes", saved.readText())
         assertTrue(notifications().contains("Download completato: report.pdf"))
+        click("Più tardi")
+        saved.setLastModified(1_000_000_000_000)
+        click("Salva come…")
+        val again = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(document))
+        fixture.waitFor { shown("I file sono già presenti nella cartella") }
+        assertEquals(1_000_000_000_000, saved.lastModified())
+        assertEquals("pdf bytes", saved.readText())
     }
 
     // Phone files and a folder sent into a PC folder; a second send finds them present.
